@@ -1,0 +1,5 @@
+package kz.alnenia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}

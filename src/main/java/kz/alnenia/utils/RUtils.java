@@ -1,0 +1,69 @@
+package kz.alnenia.utils;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+import kz.alnenia.R;
+import kz.alnenia.app.MyApplication;
+
+public class RUtils {
+
+	// delivery: 1 - courier, 2 - pickup
+	public static String getDeliveryString(Context context, int delivery) {
+		String result = null;
+		switch (delivery) {
+			case 1: {
+				result = context.getString(R.string.courier);
+				break;
+			}
+			case 2: {
+				result = context.getString(R.string.pickup);
+				break;
+			}
+			default: break;
+		}
+		return result;
+	}
+	
+	// payment type: 1, 4 - card, 2 - cash
+	public static int getPaymentIcon(Context context, int paymentType) {
+		int result = 0;
+		switch (paymentType) {
+			case 1: case 4: {
+				result = R.drawable.ic_card;
+				break;
+			}
+			case 2: {
+				result = R.drawable.ic_cash;
+				break;
+			}
+		}
+		
+		return result;
+	}
+	
+	public static String getPaymentString(Context context, int paymentType) {
+		String result = null;
+		switch (paymentType) {
+			case 1:
+				case 4: {
+				result = context.getString(R.string.card_payment);
+				break;
+			}
+			case 2: {
+				result = context.getString(R.string.cash_payment);
+				break;
+			}
+		}
+		
+		return result;
+	}
+	
+	public static String getErrorMessage(int res_id) {
+		return MyApplication.getAppContext().getString(res_id);
+	}
+	
+	public static int getPixels(Context context, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+	}
+}
