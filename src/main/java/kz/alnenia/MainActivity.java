@@ -240,13 +240,13 @@ public class MainActivity extends BaseSlidingActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e(TAG, "GET api/info Error", throwable);
                 Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
                 hideUi();
                 Log.e(TAG, "Error on get current country id.");
-                super.onFailure(statusCode, headers, responseString, throwable);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
         });
     }

@@ -11,6 +11,10 @@ public class Constants {
 
     public static final String FLURRY_KEY = "YOUR_FLURRY_API_KEY";
 
+    public static final String PARSE_APPLICATION_ID = "YOUR_PARSE_APPLICATION_ID";
+
+    public static final String PARSE_CLIENT_KEY = "YOUR_PARSE_CLIENT_KEY";
+
     public static final String ROCKET_URL = "http://developer.example";
 
     public static final String SETTINGS_NAME = "AlneNia.Settings";

@@ -1,0 +1,5 @@
+package kz.alnenia.listeners;
+
+public interface NioExceptionListener {
+    void onFinishConnectionException();
+}
