@@ -45,6 +45,13 @@ public class BaseSlidingActivity extends BaseActivity {
             }
         });
         sm.setMenu(newsList);
+        // The news change after onResume (catalogue loaded, push received): list them anew on opening
+        sm.setOnOpenListener(new SlidingMenu.OnOpenListener() {
+            @Override
+            public void onOpen() {
+                newsList.setAdapter(new NewsMenuAdapter());
+            }
+        });
     }
 
     @Override

@@ -18,6 +18,7 @@ public class SlidingMenu extends FrameLayout {
     public static final int TOUCHMODE_NONE = 2;
 
     private View menu;
+    private OnOpenListener openListener;
     private int touchModeAbove = TOUCHMODE_MARGIN;
     private final int touchSlop;
     private float downX;
@@ -44,7 +45,19 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void showMenu() {
+        if (!isMenuShowing() && openListener != null) {
+            openListener.onOpen();
+        }
         menu.setVisibility(VISIBLE);
+    }
+
+    /** Told each time the menu starts to open. */
+    public interface OnOpenListener {
+        void onOpen();
+    }
+
+    public void setOnOpenListener(OnOpenListener listener) {
+        openListener = listener;
     }
 
     public void showContent() {

@@ -1,0 +1,39 @@
+package kz.alnenia;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.standin.host.AppHost;
+
+import org.junit.Test;
+
+import java.util.Locale;
+
+import kz.alnenia.models.Country;
+import kz.alnenia.utils.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the first launch asks the server for the countries and, with none current, lets the user pick one. */
+public class FirstLaunchTest extends JobTestBase {
+
+    @Test
+    public void aPickedCountrySetsTheLanguageAndReloadsHome() {
+        start(MainActivity.class);
+        idleUntil("the country question", () -> AppHost.showingAlert() != null);
+
+        AlertDialog question = AppHost.showingAlert();
+        assertEquals(2, Country.getAll().size());
+        assertEquals("Russia", question.getListView().getAdapter().getItem(1));
+        assertFalse(Settings.getInstance(app).isFirst());
+
+        shadowOf(question).clickOnItem(1);
+
+        assertEquals(2, Settings.getInstance(app).getCid());
+        assertEquals("ru", Locale.getDefault().getLanguage());
+        Intent reload = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), reload.getComponent().getClassName());
+    }
+}

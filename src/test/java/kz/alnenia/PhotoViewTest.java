@@ -1,0 +1,64 @@
+package kz.alnenia;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import kz.alnenia.utils.OrderUtils;
+import kz.alnenia.viewpager.LoopViewPager;
+
+import uk.co.senab.photoview.PhotoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: one photo full-screen, and the order's photos in a pager that loops. */
+public class PhotoViewTest extends JobTestBase {
+
+    @Test
+    public void aPhotoOfTheOrderIsShown() throws Exception {
+        loadCatalogue(1);
+        OrderUtils order = galleryOrder(1);
+        Intent intent = new Intent(app, PhotoActivity.class).putExtra("photo", order.selectedImages.get(0).getImage());
+        PhotoActivity screen = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+
+        PhotoView photo = (PhotoView) screen.findViewById(R.id.image);
+        idleUntil("the photo", () -> photo.getDrawable() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.loader).getVisibility());
+    }
+
+    /** A page step as the arrow keys make it; returns the title then shown. */
+    private static String page(PhotoPagerActivity screen, LoopViewPager pager, int direction) {
+        pager.arrowScroll(direction);
+        // The page glides: play the display's part, drawing a second of frames
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.getSupportActionBar().getTitle().toString();
+    }
+
+    @Test
+    public void theOrdersPhotosLoop() throws Exception {
+        loadCatalogue(1);
+        galleryOrder(3);
+        Intent intent = new Intent(app, PhotoPagerActivity.class).putExtra("position", 2);
+        PhotoPagerActivity screen = Robolectric.buildActivity(PhotoPagerActivity.class, intent).setup().get();
+        LoopViewPager pager = (LoopViewPager) screen.findViewById(R.id.pager);
+        assertEquals("3 of 3", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(2, pager.getCurrentItem());
+
+        // From the last page the next is the first, then the second; back from the first is the last
+        assertEquals("1 of 3", page(screen, pager, View.FOCUS_RIGHT));
+        assertEquals("2 of 3", page(screen, pager, View.FOCUS_RIGHT));
+        assertEquals("1 of 3", page(screen, pager, View.FOCUS_LEFT));
+        assertEquals("3 of 3", page(screen, pager, View.FOCUS_LEFT));
+        assertEquals(2, pager.getCurrentItem());
+    }
+}
