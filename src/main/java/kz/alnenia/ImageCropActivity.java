@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -27,9 +26,6 @@ import kz.alnenia.utils.OrderUtils;
 
 public class ImageCropActivity extends BaseActivity {
     private static final String TAG = "AlneNia.ImageCropActivity";
-
-    // Longest side of the bitmap shown on screen
-    private static final int PREVIEW_SIZE = 1024;
 
     private String imagePath;
     private long imageId;
@@ -48,11 +44,7 @@ public class ImageCropActivity extends BaseActivity {
         aspectX = i.getIntExtra("aspectX", 0);
         aspectY = i.getIntExtra("aspectY", 0);
 
-        ImageView imgPhoto = (ImageView) findViewById(R.id.imgCropPhoto);
-        Bitmap preview = decodePreview();
-        if (preview != null) {
-            imgPhoto.setImageBitmap(preview);
-        }
+        ((ImageView) findViewById(R.id.imgCropPhoto)).setImageBitmap(BitmapFactory.decodeFile(imagePath));
     }
 
     @Override
@@ -69,28 +61,6 @@ public class ImageCropActivity extends BaseActivity {
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
-        }
-    }
-
-    private Bitmap decodePreview() {
-        if (imagePath == null) return null;
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, options);
-
-        int sampleSize = 1;
-        while (options.outWidth / sampleSize > PREVIEW_SIZE || options.outHeight / sampleSize > PREVIEW_SIZE) {
-            sampleSize *= 2;
-        }
-
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        try {
-            return BitmapFactory.decodeFile(imagePath, options);
-        } catch (OutOfMemoryError e) {
-            Log.e(TAG, "Not enough memory for the preview", e);
-            return null;
         }
     }
 
@@ -118,12 +88,9 @@ public class ImageCropActivity extends BaseActivity {
      * imagePath as JPEG. Without a usable aspect the photo is kept whole.
      */
     private boolean cropImage() {
-        if (imagePath == null || !new File(imagePath).exists()) return false;
-
         try {
             Bitmap source = BitmapFactory.decodeFile(imagePath);
             if (source == null) {
-                Log.e(TAG, "Could not read " + imagePath);
                 return false;
             }
 
@@ -138,27 +105,15 @@ public class ImageCropActivity extends BaseActivity {
                     cropHeight = (int) ((long) width * aspectY / aspectX);
                 }
             }
-            if (cropWidth <= 0 || cropHeight <= 0) return false;
 
             Bitmap cropped = Bitmap.createBitmap(source, (width - cropWidth) / 2, (height - cropHeight) / 2, cropWidth, cropHeight);
 
-            boolean written;
             FileOutputStream out = new FileOutputStream(imagePath);
-            try {
-                written = cropped.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            } finally {
-                out.close();
-            }
-
-            if (cropped != source) cropped.recycle();
-            source.recycle();
-
-            Log.i(TAG, "Cropped " + width + "x" + height + " to " + cropWidth + "x" + cropHeight);
+            boolean written = cropped.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
             return written;
         } catch (IOException e) {
             Log.e(TAG, "Could not write " + imagePath, e);
-        } catch (OutOfMemoryError e) {
-            Log.e(TAG, "Not enough memory to crop " + imagePath, e);
         }
 
         return false;

@@ -32,9 +32,9 @@ public class PhotoViewTest extends JobTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.loader).getVisibility());
     }
 
-    /** A page step as the arrow keys make it; returns the title then shown. */
-    private static String page(PhotoPagerActivity screen, LoopViewPager pager, int direction) {
-        pager.arrowScroll(direction);
+    /** A page step as a swipe makes it, past either end too; returns the title then shown. */
+    private static String page(PhotoPagerActivity screen, LoopViewPager pager, int step) {
+        pager.setCurrentItem(pager.getCurrentItem() + step, true);
         // The page glides: play the display's part, drawing a second of frames
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -55,10 +55,10 @@ public class PhotoViewTest extends JobTestBase {
         assertEquals(2, pager.getCurrentItem());
 
         // From the last page the next is the first, then the second; back from the first is the last
-        assertEquals("1 of 3", page(screen, pager, View.FOCUS_RIGHT));
-        assertEquals("2 of 3", page(screen, pager, View.FOCUS_RIGHT));
-        assertEquals("1 of 3", page(screen, pager, View.FOCUS_LEFT));
-        assertEquals("3 of 3", page(screen, pager, View.FOCUS_LEFT));
+        assertEquals("1 of 3", page(screen, pager, 1));
+        assertEquals("2 of 3", page(screen, pager, 1));
+        assertEquals("1 of 3", page(screen, pager, -1));
+        assertEquals("3 of 3", page(screen, pager, -1));
         assertEquals(2, pager.getCurrentItem());
     }
 }

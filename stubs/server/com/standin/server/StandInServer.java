@@ -61,8 +61,6 @@ public class StandInServer {
 		public final int id;
 		public final int countryId;
 		public final int payment;
-		/** The price the server computed from its catalogue, the way the app computes it. */
-		public final int total;
 		/** The posted params, unchanged. */
 		public final Map<String, String> params;
 		private boolean paid;
@@ -70,11 +68,10 @@ public class StandInServer {
 		private final List<File> files = new ArrayList<>();
 		private final List<Integer> counts = new ArrayList<>();
 
-		StoredOrder(int id, int countryId, int payment, int total, Map<String, String> params) {
+		StoredOrder(int id, int countryId, int payment, Map<String, String> params) {
 			this.id = id;
 			this.countryId = countryId;
 			this.payment = payment;
-			this.total = total;
 			this.params = Collections.unmodifiableMap(new LinkedHashMap<>(params));
 		}
 
@@ -106,7 +103,7 @@ public class StandInServer {
 
 		@Override
 		public synchronized String toString() {
-			return "Order " + id + " (country " + countryId + ", payment " + payment + ", total " + total
+			return "Order " + id + " (country " + countryId + ", payment " + payment
 					+ (paid ? ", paid" : "") + (cancelled ? ", cancelled" : "") + ", files " + files.size() + ")";
 		}
 	}
@@ -495,7 +492,6 @@ public class StandInServer {
 
 	private void newOrder(Http.Request r) throws IOException, JSONException {
 		int countryId = countryIdParam(r);
-		int total;
 		int payment;
 		synchronized (catalogue) {
 			JSONObject info = countryInfo(countryId);
@@ -504,7 +500,7 @@ public class StandInServer {
 				return;
 			}
 			try {
-				total = checkAndPrice(r.params, info, countryId);
+				check(r.params, info, countryId);
 				payment = Integer.parseInt(r.param("payment"));
 			} catch (IllegalArgumentException ex) {
 				Http.error(r.exchange, 400, ex.getMessage());
@@ -513,7 +509,7 @@ public class StandInServer {
 		}
 		StoredOrder order;
 		synchronized (orders) {
-			order = new StoredOrder(++lastOrderId, countryId, payment, total, r.params);
+			order = new StoredOrder(++lastOrderId, countryId, payment, r.params);
 			orders.put(order.id, order);
 		}
 		JSONObject item = new JSONObject().put("id", order.id).put("payment_status", 2);
@@ -523,8 +519,8 @@ public class StandInServer {
 
 	private static final Pattern INDEXED = Pattern.compile("^(images|products)\\[(\\d+)\\]\\[(\\w+)\\]$");
 
-	/** Checks the order params against the country's catalogue; answers the order's price. */
-	private int checkAndPrice(Map<String, String> p, JSONObject info, int countryId) throws JSONException {
+	/** Checks the order params against the country's catalogue. */
+	private void check(Map<String, String> p, JSONObject info, int countryId) throws JSONException {
 		String source = required(p, "source");
 		boolean instagram = source.equals("instagram");
 		if (!instagram && !source.equals("gallery")) throw bad("Unknown source: " + source);
@@ -544,13 +540,13 @@ public class StandInServer {
 		int paperId = number(p, "paper");
 		JSONObject paper = byId(info.getJSONArray("paper_types"), paperId);
 		if (paper == null || paper.optBoolean("deleted")) throw bad("Unknown paper: " + paperId);
-		Integer cost = null;
+		boolean priced = false;
 		JSONArray costs = info.getJSONArray("image_cost");
 		for (int i = 0; i < costs.length(); i++) {
 			JSONObject c = costs.getJSONObject(i);
-			if (c.getInt("paper_id") == paperId && c.getInt("size_id") == sizeId) cost = c.getInt("cost");
+			priced |= c.getInt("paper_id") == paperId && c.getInt("size_id") == sizeId;
 		}
-		if (cost == null) throw bad("Paper " + paperId + " is not printed in size " + sizeId);
+		if (!priced) throw bad("Paper " + paperId + " is not printed in size " + sizeId);
 
 		int cityId = number(p, "city");
 		JSONObject city = byId(info.getJSONArray("cities"), cityId);
@@ -588,9 +584,6 @@ public class StandInServer {
 			}
 			if (discount < 0 || discount > 100) throw bad("Bad discount: " + p.get("discount"));
 		}
-		boolean shared = flag(p, "shared");
-		boolean isFull = flag(p, "is_full");
-		boolean disc = flag(p, "disc");
 
 		Map<Integer, Map<String, String>> images = new TreeMap<>();
 		Map<Integer, Map<String, String>> products = new TreeMap<>();
@@ -603,7 +596,6 @@ public class StandInServer {
 			}
 		}
 		if (images.isEmpty()) throw bad("No images in the order");
-		int imageCount = 0;
 		for (Map.Entry<Integer, Map<String, String>> e : images.entrySet()) {
 			Map<String, String> image = e.getValue();
 			String name = "images[" + e.getKey() + "]";
@@ -611,9 +603,7 @@ public class StandInServer {
 			int count = number(image, "count", name + "[count]");
 			if (count < 1) throw bad("Bad count in " + name + ": " + count);
 			if (instagram && !image.getOrDefault("url", "").startsWith("http")) throw bad("No url in " + name);
-			imageCount += count;
 		}
-		int productsCost = 0;
 		for (Map.Entry<Integer, Map<String, String>> e : products.entrySet()) {
 			String name = "products[" + e.getKey() + "]";
 			int id = number(e.getValue(), "id", name + "[id]");
@@ -623,21 +613,7 @@ public class StandInServer {
 			int max = product.getInt("max_order_count");
 			if (max <= 0) throw bad("Product " + id + " can not be ordered now");
 			if (count < 1 || count > max) throw bad("Bad count of product " + id + ": " + count + " (1.." + max + ")");
-			productsCost += product.getInt("cost") * count;
 		}
-
-		// The price, the way OrderUtils.setImageCost and setPrice compute it
-		float imageCost = cost;
-		if (discount != 0 && (shared || !isFull)) imageCost -= imageCost * discount / 100;
-		float sum = imageCount * imageCost;
-		if (sum > 0 && disc) sum += info.optInt("disc_cost");
-		sum += productsCost;
-		float price = sum;
-		if (delivery == 1 && !(sum > info.optInt("free_delivery_threshold"))) {
-			price += city.optInt("courier_delivery_cost");
-		}
-		if (isFull && discount > 0) price -= price * discount / 100;
-		return Math.round(price);
 	}
 
 	private static IllegalArgumentException bad(String message) {
@@ -661,13 +637,6 @@ public class StandInServer {
 		} catch (NumberFormatException ex) {
 			throw bad("Bad " + name + ": " + value);
 		}
-	}
-
-	private static boolean flag(Map<String, String> p, String name) {
-		String value = p.get(name) == null ? "" : p.get(name).trim();
-		if (value.isEmpty() || value.equals("0") || value.equalsIgnoreCase("false")) return false;
-		if (value.equals("1") || value.equalsIgnoreCase("true")) return true;
-		throw bad("Bad " + name + ": " + value);
 	}
 
 	private void upload(Http.Request r, int id) throws IOException {
@@ -798,21 +767,17 @@ public class StandInServer {
 			return;
 		}
 		String title = "Оплата заказа №" + order.id;
-		JSONObject country = country(order.countryId);
-		String amount = order.total + " " + (country == null ? "" : country.optString("currency"));
 		if (!order.isCard()) {
 			Http.html(r.exchange, 409, title, "<p>Этот заказ оплачивается наличными.</p>");
 		} else if (order.isCancelled()) {
 			Http.html(r.exchange, 409, title, "<p id=\"status\">Заказ отменён.</p>");
 		} else if (r.method.equals("POST")) {
 			markPaid(order.id);
-			Http.html(r.exchange, 200, title, "<p id=\"status\">Оплата принята: " + Http.esc(amount) + ".</p>"
-					+ "<p>Вернитесь в приложение.</p>");
+			Http.html(r.exchange, 200, title, "<p id=\"status\">Оплата принята.</p><p>Вернитесь в приложение.</p>");
 		} else if (order.isPaid()) {
 			Http.html(r.exchange, 200, title, "<p id=\"status\">Заказ уже оплачен.</p>");
 		} else {
-			Http.html(r.exchange, 200, title, "<p>К оплате: <b>" + Http.esc(amount) + "</b></p>"
-					+ "<form method=\"POST\" action=\"/pay/" + order.id + "\">"
+			Http.html(r.exchange, 200, title, "<form method=\"POST\" action=\"/pay/" + order.id + "\">"
 					+ "<p><label>Номер карты <input name=\"card\" value=\"4000 0000 0000 0002\"></label></p>"
 					+ "<p><button type=\"submit\" id=\"pay\">Оплатить</button></p></form>");
 		}

@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
@@ -34,14 +32,12 @@ public class CouponDialog extends SherlockDialogFragment {
 
     private EditText editCoupon;
     private TextView txtError;
-    private ProgressBar progress;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_coupon, null);
         editCoupon = (EditText) view.findViewById(R.id.editCoupon);
         txtError = (TextView) view.findViewById(R.id.txtCouponError);
-        progress = (ProgressBar) view.findViewById(R.id.prgCoupon);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.dlg_coupon_title));
@@ -90,19 +86,6 @@ public class CouponDialog extends SherlockDialogFragment {
 
         ApiRestClient.get("coupon", params, new JsonHttpResponseHandler() {
             @Override
-            public void onStart() {
-                txtError.setVisibility(View.GONE);
-                progress.setVisibility(View.VISIBLE);
-                setApplyEnabled(false);
-            }
-
-            @Override
-            public void onFinish() {
-                progress.setVisibility(View.GONE);
-                setApplyEnabled(true);
-            }
-
-            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (!isAdded()) return;
 
@@ -134,14 +117,6 @@ public class CouponDialog extends SherlockDialogFragment {
                 showError(statusCode == 404 ? R.string.dlg_coupon_unknown : R.string.connection_error);
             }
         });
-    }
-
-    private void setApplyEnabled(boolean enabled) {
-        AlertDialog dialog = (AlertDialog) getDialog();
-        if (dialog != null) {
-            Button btnApply = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            if (btnApply != null) btnApply.setEnabled(enabled);
-        }
     }
 
     private void showError(int message) {

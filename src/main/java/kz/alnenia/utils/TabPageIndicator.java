@@ -12,7 +12,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -62,28 +61,20 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 
     public void setViewPager(ViewPager view) {
         PagerAdapter adapter = view.getAdapter();
-        if (adapter == null) {
-            throw new IllegalStateException("ViewPager does not have adapter instance.");
-        }
-
         mViewPager = view;
         view.setOnPageChangeListener(this);
 
         mTabLayout.removeAllViews();
-        IconPagerAdapter iconAdapter = adapter instanceof IconPagerAdapter ? (IconPagerAdapter) adapter : null;
+        IconPagerAdapter iconAdapter = (IconPagerAdapter) adapter;
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
-            addTab(i, adapter.getPageTitle(i), iconAdapter != null ? iconAdapter.getIconPath(i) : null);
+            addTab(i, adapter.getPageTitle(i), iconAdapter.getIconPath(i));
         }
 
         selectTab(view.getCurrentItem());
     }
 
     public void setCurrentItem(int item) {
-        if (mViewPager == null) {
-            throw new IllegalStateException("ViewPager has not been bound.");
-        }
-
         mViewPager.setCurrentItem(item);
         selectTab(item);
     }
@@ -120,10 +111,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         if (iconPath == null || !new File(iconPath).exists()) return null;
 
         Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
-        if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
-            Log.w(TAG, "Could not read tab icon " + iconPath);
-            return null;
-        }
 
         // Fit the icon into mIconSize, keeping its proportions
         int width = mIconSize;

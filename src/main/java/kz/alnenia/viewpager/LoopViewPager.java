@@ -23,7 +23,6 @@ public class LoopViewPager extends ViewPager {
     private LoopPagerAdapter mAdapter;
     private OnPageChangeListener mOuterPageChangeListener;
     private int mPreviousPosition = -1;
-    private boolean mArrowScroll = false;
 
     public LoopViewPager(Context context) {
         super(context);
@@ -61,18 +60,7 @@ public class LoopViewPager extends ViewPager {
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
         if (mAdapter == null) return;
-        // ViewPager's own key paging calls this with the inner position
-        super.setCurrentItem(mArrowScroll ? item : mAdapter.toInnerPosition(item), smoothScroll);
-    }
-
-    @Override
-    public boolean arrowScroll(int direction) {
-        mArrowScroll = true;
-        try {
-            return super.arrowScroll(direction);
-        } finally {
-            mArrowScroll = false;
-        }
+        super.setCurrentItem(mAdapter.toInnerPosition(item), smoothScroll);
     }
 
     @Override
