@@ -2,10 +2,13 @@ package kz.alnenia;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.standin.host.AppHost;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -33,7 +36,22 @@ public class FirstLaunchTest extends JobTestBase {
 
         assertEquals(2, Settings.getInstance(app).getCid());
         assertEquals("ru", Locale.getDefault().getLanguage());
-        Intent reload = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent reload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), reload.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutTheServerTheFirstLaunchShowsTheConnectionError() throws Exception {
+        server.stop();
+        try {
+            MainActivity home = start(MainActivity.class);
+            settle();
+
+            assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.btnRetry).getVisibility());
+            assertEquals(View.INVISIBLE, home.findViewById(R.id.mainButtonsWrapper).getVisibility());
+        } finally {
+            server.start();
+        }
     }
 }
