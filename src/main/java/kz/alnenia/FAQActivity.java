@@ -67,13 +67,5 @@ public class FAQActivity extends BaseActivity {
             super.onPageFinished(view, url);
             progress.setVisibility(View.GONE);
         }
-
-        @Override
-        public void onReceivedError(WebView view, int errorCode, String description,
-                                    String failingUrl) {
-            Log.i(TAG, "GOT Page error : code : " + errorCode + " Desc : "
-                + description);
-            super.onReceivedError(view, errorCode, description, failingUrl);
-        }
     }
 }
