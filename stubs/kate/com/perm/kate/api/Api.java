@@ -17,11 +17,10 @@ import java.util.Collection;
 
 public class Api {
     private final String access_token;
-    private final String api_id;
 
+    /** The app id only matters to the sign-in (Auth.getUrl); posts carry the token alone. */
     public Api(String access_token, String api_id) {
         this.access_token = access_token;
-        this.api_id = api_id;
     }
 
     /** Posts on the wall of owner_id; the arguments the app leaves null or false are not sent. */
