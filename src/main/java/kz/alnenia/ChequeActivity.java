@@ -79,7 +79,7 @@ public class ChequeActivity extends BaseActivity {
 		// is order.price either way.
 		txtTotalTitle.setText( order.isFull? R.string.cheque_total_with_discount : R.string.cheque_total );
 
-		// Copies are summed across all selected images. Images with counts 2, 1 and 4 at 25.5 each
+		// Copies are summed across the ticked images. Images with counts 2, 1 and 4 at 25.5 each
 		// show "25.5 x 7" and a line value of 178.5.
 		txtChequeCalc.setText(getString(R.string.price_short, df.format(imageCost))+ " x " + imageCount + " " + getString(R.string.pieces));
 
@@ -107,12 +107,12 @@ public class ChequeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sums count over the selected images; an empty selection gives 0.
+	 * Sums count over the ticked images, as the price does; an empty selection gives 0.
 	 */
 	private int getImageCount() {
 		int result = 0;
 		for (Image image : order.selectedImages) {
-			result += image.count;
+			if (image.selected) result += image.count;
 		}
 		return result;
 	}

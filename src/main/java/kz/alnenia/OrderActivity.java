@@ -118,8 +118,7 @@ public class OrderActivity extends BaseActivity {
 	 */
 	private final DecimalFormat df = new DecimalFormat("#.##");
 	/**
-	 * Kept as a field so initPaymentEdit can attach it only when payment is editable at setup
-	 * time.
+	 * Kept as a field for initPaymentEdit to attach to the payment row.
 	 */
 	private View.OnClickListener paymentClick;
 	
@@ -300,12 +299,15 @@ public class OrderActivity extends BaseActivity {
 		progressDialog = new ProgressDialog(this);
 		adapter = new PhotoListAdapter(this);
 		ListView photosList = (ListView) findViewById(R.id.photosList);
-		// Clicks are only logged; position includes the header view, so the first photo is
-		// position 1.
+		// A click opens the order's photos at that photo; position includes the header view, so
+		// the first photo is position 1 and opens page 1 (pager position 0).
 		photosList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 					Log.i(TAG, "List item clicked position: " + position);
+					Intent i = new Intent(OrderActivity.this, PhotoPagerActivity.class);
+					i.putExtra("position", position - ((ListView) adapterView).getHeaderViewsCount());
+					startActivity(i);
 				}
 			});
 		// Header
@@ -351,7 +353,7 @@ public class OrderActivity extends BaseActivity {
 		txtExtraPriceValue = (TextView) orderPhotosListHeader.findViewById(R.id.txtExtraPriceValue);
 		
 		// These run once per activity instance; anything they read from the order, such as the
-		// title count or payment clickability, is not refreshed by updateUi.
+		// title count, is not refreshed by updateUi.
 		initFaqPanel();
 		initFormTitle();
 		initSizeEdit();
@@ -549,11 +551,8 @@ public class OrderActivity extends BaseActivity {
 	private void initPaymentEdit() {
 		rowPayment = (RelativeLayout) orderPhotosListHeader.findViewById(R.id.rowPayment);
 		
-		// The listener is attached only if payment is clickable at setup; setPayment later toggles
-		// clickability but never adds a listener.
-		if (order.isPaymentClickable()) {
-			rowPayment.setOnClickListener(paymentClick);
-		}
+		// The listener is always attached; setPayment turns the row's clickability on and off.
+		rowPayment.setOnClickListener(paymentClick);
 		
 		imgPaymentIcon = (ImageView) orderPhotosListHeader.findViewById(R.id.icPayment);
 		txtPaymentValue = (TextView) orderPhotosListHeader.findViewById(R.id.txtPaymentValue);

@@ -16,6 +16,7 @@ import static kz.alnenia.OrderEditTest.subScreen;
 import static kz.alnenia.OrderEditTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9 delivery and contact, J10 payment type (country 1, city Алматы by default). */
@@ -115,5 +116,23 @@ public class DeliveryPaymentTest extends JobTestBase {
         assertEquals(1, order.payment);
         assertEquals(app.getString(R.string.card_payment), text(screen, R.id.txtPaymentValue));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imgCards).getVisibility());
+    }
+
+    @Test
+    public void thePaymentRowOpensOnceTheCityGivesAChoice() throws Exception {
+        loadCatalogue(1);
+        galleryOrder(1).saveContact("Aida", "Abaya 10", "+77011234567", "aida@example.kz");
+        pickCity(Robolectric.buildActivity(DeliveryActivity.class).setup().get(), 1); // Астана: card only
+        OrderActivity screen = orderScreen();
+        assertFalse(screen.findViewById(R.id.rowPayment).isClickable());
+
+        screen.findViewById(R.id.rowDelivery).performClick();
+        DeliveryActivity delivery = subScreen(screen, DeliveryActivity.class, 4);
+        pickCity(delivery, 0); // Алматы: cash or card
+        shadowOf(delivery).clickMenuItem(R.id.save);
+        returnResult(screen, delivery);
+        assertTrue(screen.findViewById(R.id.rowPayment).isClickable());
+        screen.findViewById(R.id.rowPayment).performClick();
+        subScreen(screen, PaymentSelectActivity.class, 6);
     }
 }

@@ -54,8 +54,9 @@ public class NewsTest extends JobTestBase {
     }
 
     private void push(String action, String postId) {
-        Intent push = new Intent(action).putExtra("post_id", postId)
-                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, "{\"alert\":\"News\",\"post_id\":\"" + postId + "\"}");
+        // As Parse hands a push on: the payload's JSON in one extra, nothing at the top level
+        Intent push = new Intent(action).putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA,
+                "{\"alert\":\"News\",\"post_id\":\"" + postId + "\"}");
         new ParsePushReceiver().onReceive(app, push);
     }
 

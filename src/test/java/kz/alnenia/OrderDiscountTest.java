@@ -81,13 +81,13 @@ public class OrderDiscountTest extends JobTestBase {
         return screen;
     }
 
-    /** Plays the browser: the sign-in page the screen loaded, its Allow button, the redirect. */
-    private static void signIn(android.app.Activity login, String network) throws Exception {
+    /** Plays the browser: the sign-in page the screen loaded, its Allow or Cancel button, the redirect. */
+    private static void signIn(android.app.Activity login, String network, String button) throws Exception {
         WebView web = (WebView) login.findViewById(R.id.webInstagramLogin);
         String page = shadowOf(web).getLastLoadedUrl();
         assertTrue(fetch(page, null).contains("<form"));
         String landing = fetch(server.baseUrl() + "/" + network + "/authorize",
-                "redirect_uri=" + Uri.encode(Uri.parse(page).getQueryParameter("redirect_uri")) + "&allow=1");
+                "redirect_uri=" + Uri.encode(Uri.parse(page).getQueryParameter("redirect_uri")) + "&" + button + "=1");
         shadowOf(web).getWebViewClient().onPageStarted(web, landing, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -105,15 +105,25 @@ public class OrderDiscountTest extends JobTestBase {
     }
 
     @Test
-    public void aVkPostThroughTheBrowserGivesTheShareDiscount() throws Exception {
+    public void aVkPostThroughTheBrowserGivesTheShareDiscountAndCancelNone() throws Exception {
         loadCatalogue(1);
         galleryOrder(2);
         int posts = server.posts().size();
         OrderActivity screen = sharePanel();
 
+        // Cancel on the sign-in page closes the VK screen: no token kept, no post, no discount
+        screen.findViewById(R.id.vkShareBtn).performClick();
+        VKLoginActivity cancelled = subScreen(screen, VKLoginActivity.class, 0);
+        signIn(cancelled, "vk", "cancel");
+        returnResult(screen, cancelled);
+        Account account = new Account();
+        account.restore(app);
+        assertNull(account.access_token);
+        assertEquals("40 ₸", text(screen, R.id.txtOnePhotoPriceValue));
+
         screen.findViewById(R.id.vkShareBtn).performClick();
         VKLoginActivity vk = subScreen(screen, VKLoginActivity.class, 0);
-        signIn(vk, "vk");
+        signIn(vk, "vk", "allow");
         AppHost.showingAlert().findViewById(R.id.dialog_share_btn).performClick();
         idleUntil("the VK post", vk::isFinishing);
         returnResult(screen, vk);
@@ -157,7 +167,7 @@ public class OrderDiscountTest extends JobTestBase {
         open(screen, R.id.rowShareDisc).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         screen.findViewById(R.id.twShareBtn).performClick();
         TwitterLoginActivity twitter = subScreen(screen, TwitterLoginActivity.class, 0);
-        signIn(twitter, "twitter");
+        signIn(twitter, "twitter", "allow");
         idleUntil("the tweet", twitter::isFinishing);
         returnResult(screen, twitter);
 

@@ -97,6 +97,8 @@ public class OrderEditTest extends JobTestBase {
         row(screen, 1).findViewById(R.id.chkPhotoSelected).performClick();
         assertFalse(order.selectedImages.get(1).selected);
         assertEquals("620 ₸", text(screen, R.id.txtOrderPrice));
+        screen.findViewById(R.id.btnOnOrderCheckInfo).performClick();
+        assertEquals("40 ₸ x 3 pcs.", text(next(screen, ChequeActivity.class), R.id.txtChequeCalc));
 
         row(screen, 0).findViewById(R.id.imgPhoto).performClick();
         Intent preview = shadowOf(screen).getNextStartedActivity();

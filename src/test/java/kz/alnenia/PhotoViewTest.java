@@ -3,6 +3,7 @@ package kz.alnenia;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,19 +46,20 @@ public class PhotoViewTest extends JobTestBase {
     }
 
     @Test
-    public void theOrdersPhotosLoop() throws Exception {
+    public void aTappedPhotoRowOpensTheOrdersPhotosThatLoop() throws Exception {
         loadCatalogue(1);
         galleryOrder(3);
-        Intent intent = new Intent(app, PhotoPagerActivity.class).putExtra("position", 2);
+        OrderActivity order = OrderEditTest.orderScreen();
+        shadowOf((ListView) order.findViewById(R.id.photosList)).performItemClick(2); // the header is position 0
+        Intent intent = shadowOf(order).getNextStartedActivity();
         PhotoPagerActivity screen = Robolectric.buildActivity(PhotoPagerActivity.class, intent).setup().get();
         LoopViewPager pager = (LoopViewPager) screen.findViewById(R.id.pager);
-        assertEquals("3 of 3", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(2, pager.getCurrentItem());
+        assertEquals("2 of 3", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(1, pager.getCurrentItem());
 
-        // From the last page the next is the first, then the second; back from the first is the last
+        // From the last page the next is the first; back from the first is the last
+        assertEquals("3 of 3", page(screen, pager, 1));
         assertEquals("1 of 3", page(screen, pager, 1));
-        assertEquals("2 of 3", page(screen, pager, 1));
-        assertEquals("1 of 3", page(screen, pager, -1));
         assertEquals("3 of 3", page(screen, pager, -1));
         assertEquals(2, pager.getCurrentItem());
     }

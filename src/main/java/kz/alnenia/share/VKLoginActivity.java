@@ -76,7 +76,7 @@ public class VKLoginActivity extends BaseActivity {
         if (url == null) return;
         try {
             Log.i(TAG, "url=" + url);
-            if (url.startsWith("https://oauth.vk.com/blank.html#error=access_denied")) {
+            if (url.startsWith(Auth.redirect_url + "#error=access_denied")) {
                 finish();
                 return;
             }

@@ -18,9 +18,8 @@ import org.json.JSONObject;
 public class ParsePushReceiver extends ParsePushBroadcastReceiver {
     @Override
     protected void onPushReceive(final Context context, Intent intent) {
-        if (intent.hasExtra("post_id")) {
-            String news_id = intent.getStringExtra("post_id");
-
+        String news_id = getPostId(intent);
+        if (news_id != null) {
             ApiRestClient.get("post/" + news_id, null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -53,8 +52,9 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
         Intent activityIntent = new Intent(Intent.ACTION_MAIN);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (intent.hasExtra("post_id")) {
-            int news_id = Integer.parseInt(intent.getStringExtra("post_id"));
+        String post_id = getPostId(intent);
+        if (post_id != null) {
+            int news_id = Integer.parseInt(post_id);
 
             activityIntent.putExtra("news_id", news_id);
             activityIntent.setClass(context, NewsActivity.class);
@@ -62,6 +62,15 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
             context.getApplicationContext().startActivity(activityIntent);
         } else {
             super.onPushOpen(context, intent);
+        }
+    }
+
+    /** Parse hands the push's payload on as JSON in KEY_PUSH_DATA; null when it names no post. */
+    private static String getPostId(Intent intent) {
+        try {
+            return new JSONObject(intent.getStringExtra(KEY_PUSH_DATA)).optString("post_id", null);
+        } catch (JSONException ex) {
+            return null;
         }
     }
 }
