@@ -19,7 +19,6 @@ import java.text.DecimalFormatSymbols;
 
 import kz.alnenia.app.BaseActivity;
 import kz.alnenia.models.AdditionalProduct;
-import kz.alnenia.models.Image;
 import kz.alnenia.models.SelectedAdditionalProduct;
 import kz.alnenia.utils.OrderUtils;
 import kz.alnenia.utils.Settings;
@@ -73,7 +72,7 @@ public class ChequeActivity extends BaseActivity {
 		extraRowLayout.setVisibility(View.GONE);// hiding
 
 		float imageCost = order.imageCost;
-		int imageCount = getImageCount();
+		int imageCount = order.getTotalImagesCount();
 
 		// The label switches to the discounted wording when order.isFull is set; the amount shown
 		// is order.price either way.
@@ -104,17 +103,6 @@ public class ChequeActivity extends BaseActivity {
 					df.format(Settings.getInstance(this).cdCost))
 			);
 		}
-	}
-
-	/**
-	 * Sums count over the ticked images, as the price does; an empty selection gives 0.
-	 */
-	private int getImageCount() {
-		int result = 0;
-		for (Image image : order.selectedImages) {
-			if (image.selected) result += image.count;
-		}
-		return result;
 	}
 
 	private void initExtraProducts() {
