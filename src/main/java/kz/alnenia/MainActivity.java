@@ -73,6 +73,7 @@ public class MainActivity extends BaseSlidingActivity {
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                setUi();
                 downloadServerData();
             }
         });
@@ -97,7 +98,6 @@ public class MainActivity extends BaseSlidingActivity {
         if (settings.isFirst()) {
             if (Common.hasNetwork()) {
                 getCurrentCountyId();
-                settings.setIsFirst(false);
             }
         } else {
             if(getIntent().getBooleanExtra("updateServerData", true)) {

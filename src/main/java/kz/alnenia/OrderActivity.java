@@ -765,7 +765,7 @@ public class OrderActivity extends BaseActivity {
 			});
 			builder.create().show();
 		} else if (!order.contact.email
-				.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+				.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.error));
@@ -792,8 +792,8 @@ public class OrderActivity extends BaseActivity {
 	// Order processing
 	
 	private void pingSocketServer() throws IOException {
-		// Argument 0 is passed as is; when no params come back nothing is sent and no reply can
-		// arrive.
+		// Argument 0 is passed as is; when no params come back nothing is sent and the error
+		// dialog replaces the progress dialog.
 		String data = ApiRestClient.getOrderSocketParams(0);
 		if(data != null) 
 		{
@@ -802,6 +802,8 @@ public class OrderActivity extends BaseActivity {
 			// Called on the background thread from processOrder; PingHandler.handleResponse calls
 			// notify on this handler, which releases a thread waiting on it.
 			handler.waitForResponse();
+		} else {
+			showServerErrorDialog();
 		}
 	}
 	

@@ -105,7 +105,7 @@ public class UploadActivity extends BaseActivity {
             // it running. The stopped flag is stored in Settings before the service stops.
             if (!isWifiConnected && !isMobileConnected) {
                 Settings.getInstance(UploadActivity.this).setServiceStoped(true);
-                stopService(serviceIntent);
+                if (serviceIntent != null) stopService(serviceIntent);
                 anim.stop();
                 Settings.setUploaded(context);
                 finish();

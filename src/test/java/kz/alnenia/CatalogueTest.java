@@ -10,7 +10,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import kz.alnenia.models.City;
 import kz.alnenia.models.News;
+import kz.alnenia.models.PaymentType;
 import kz.alnenia.models.Size;
+import kz.alnenia.models.SizeType;
 import kz.alnenia.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +39,13 @@ public class CatalogueTest extends JobTestBase {
         assertEquals(2, News.getAll().size());
         assertEquals(500, Settings.getInstance(app).cdCost);
         assertNotNull(Settings.getInstance(app).loadImageCacheName);
+
+        // A launch in the other country replaces the stored catalogue instead of adding to it
+        int sizeTypes = SizeType.getAllBySource(1).size();
+        Settings.getInstance(app).setCid(2, app);
+        home();
+        assertEquals(sizeTypes, SizeType.getAllBySource(1).size());
+        assertEquals(2, PaymentType.getAll().size());
     }
 
     @Test

@@ -14,6 +14,8 @@ import kz.alnenia.utils.FileUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** J17: the images' files are packed into one zip, each under its file name. */
 public class CompressTest extends JobTestBase {
@@ -23,7 +25,7 @@ public class CompressTest extends JobTestBase {
         ArrayList<Image> images = FileUtils.getMediaImages(app, "0", "3");
         File zip = new File(app.getCacheDir(), "images.zip");
 
-        new Compress(images, zip.getPath()).zip();
+        assertTrue(new Compress(images, zip.getPath()).zip());
 
         try (ZipFile packed = new ZipFile(zip)) {
             assertEquals(3, packed.size());
@@ -33,5 +35,9 @@ public class CompressTest extends JobTestBase {
                 assertArrayEquals(Files.readAllBytes(file.toPath()), packed.getInputStream(entry).readAllBytes());
             }
         }
+
+        // A photo whose file is gone fails the zip, and the caller is told
+        images.get(1).standard = new File(app.getCacheDir(), "gone.jpg").getPath();
+        assertFalse(new Compress(images, zip.getPath()).zip());
     }
 }

@@ -17,6 +17,8 @@ import kz.alnenia.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1: the first launch asks the server for the countries and, with none current, lets the user pick one. */
@@ -30,9 +32,11 @@ public class FirstLaunchTest extends JobTestBase {
         AlertDialog question = AppHost.showingAlert();
         assertEquals(2, Country.getAll().size());
         assertEquals("Russia", question.getListView().getAdapter().getItem(1));
-        assertFalse(Settings.getInstance(app).isFirst());
+        assertTrue(Settings.getInstance(app).isFirst());
 
         shadowOf(question).clickOnItem(1);
+
+        assertFalse(Settings.getInstance(app).isFirst());
 
         assertEquals(2, Settings.getInstance(app).getCid());
         assertEquals("ru", Locale.getDefault().getLanguage());
@@ -41,17 +45,27 @@ public class FirstLaunchTest extends JobTestBase {
     }
 
     @Test
-    public void withoutTheServerTheFirstLaunchShowsTheConnectionError() throws Exception {
+    public void withoutTheServerTheFirstLaunchShowsTheConnectionErrorAndRetryLoadsHome() throws Exception {
         server.stop();
+        MainActivity home;
         try {
-            MainActivity home = start(MainActivity.class);
+            home = start(MainActivity.class);
             settle();
 
             assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, home.findViewById(R.id.btnRetry).getVisibility());
             assertEquals(View.INVISIBLE, home.findViewById(R.id.mainButtonsWrapper).getVisibility());
+            assertTrue(Settings.getInstance(app).isFirst());
         } finally {
             server.start();
         }
+
+        home.findViewById(R.id.btnRetry).performClick();
+        settle();
+        assertNotNull(Settings.getInstance(app).loadImageCacheName);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.mainButtonsWrapper).getVisibility());
+        home.findViewById(R.id.btnGalleryPhotos).performClick();
+        Intent photos = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PhotoSelectActivity.class.getName(), photos.getComponent().getClassName());
     }
 }

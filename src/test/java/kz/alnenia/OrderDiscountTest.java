@@ -1,5 +1,6 @@
 package kz.alnenia;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import com.standin.host.AppHost;
 import com.standin.server.StandInServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -25,6 +27,7 @@ import static kz.alnenia.OrderEditTest.returnResult;
 import static kz.alnenia.OrderEditTest.subScreen;
 import static kz.alnenia.OrderEditTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +127,10 @@ public class OrderDiscountTest extends JobTestBase {
         screen.findViewById(R.id.vkShareBtn).performClick();
         VKLoginActivity vk = subScreen(screen, VKLoginActivity.class, 0);
         signIn(vk, "vk", "allow");
+        account.restore(app);
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains(account.access_token));
+        }
         AppHost.showingAlert().findViewById(R.id.dialog_share_btn).performClick();
         idleUntil("the VK post", vk::isFinishing);
         returnResult(screen, vk);
@@ -137,12 +144,24 @@ public class OrderDiscountTest extends JobTestBase {
         loadCatalogue(1);
         galleryOrder(1);
         Account account = new Account();
-        account.access_token = server.newToken("vk");
+        account.access_token = "expired";
         account.user_id = 1234567;
         account.save(app);
         int posts = server.posts().size();
         OrderActivity screen = sharePanel();
 
+        // A post the server refuses gives no discount and leaves the share panel open
+        screen.findViewById(R.id.vkShareBtn).performClick();
+        VKLoginActivity refused = subScreen(screen, VKLoginActivity.class, 0);
+        AppHost.showingAlert().findViewById(R.id.dialog_share_btn).performClick();
+        idleUntil("the refused VK post", refused::isFinishing);
+        returnResult(screen, refused);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        assertEquals("40 ₸", text(screen, R.id.txtOnePhotoPriceValue));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rowSharePanel).getVisibility());
+
+        account.access_token = server.newToken("vk");
+        account.save(app);
         screen.findViewById(R.id.vkShareBtn).performClick();
         VKLoginActivity vk = subScreen(screen, VKLoginActivity.class, 0);
         AppHost.showingAlert().findViewById(R.id.dialog_share_btn).performClick();

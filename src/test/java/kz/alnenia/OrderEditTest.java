@@ -15,13 +15,22 @@ import android.widget.TextView;
 
 import com.standin.host.AppHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import kz.alnenia.adapters.SizeDesignListAdapter;
+import kz.alnenia.adapters.SizeListAdapter;
 import kz.alnenia.fragments.SizeFragment;
 import kz.alnenia.models.Image;
+import kz.alnenia.models.Size;
+import kz.alnenia.models.SelectedAdditionalProduct;
 import kz.alnenia.utils.OrderUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -161,6 +170,33 @@ public class OrderEditTest extends JobTestBase {
     }
 
     @Test
+    public void aRecycledSizeRowForASizeWithoutAPriceShowsNone() throws Exception {
+        JSONArray costs = server.countryInfo(1).getJSONArray("image_cost");
+        JSONObject polaroid = (JSONObject) costs.remove(6);
+        assertEquals(4, polaroid.getInt("size_id"));
+        try {
+            loadCatalogue(1);
+        } finally {
+            costs.put(polaroid);
+        }
+        galleryOrder(1);
+        ArrayList<Size> sizes = new ArrayList<>(Arrays.asList(Size.getById(5), Size.getById(4)));
+        ListView parent = new ListView(app);
+
+        SizeListAdapter list = new SizeListAdapter(app, sizes);
+        View row = list.getView(0, null, parent);
+        assertEquals(app.getString(R.string.cost, 50), ((TextView) row.findViewById(R.id.txtValue)).getText().toString());
+        list.getView(1, row, parent);
+        assertEquals("", ((TextView) row.findViewById(R.id.txtValue)).getText().toString());
+
+        SizeDesignListAdapter designs = new SizeDesignListAdapter(app, sizes);
+        View design = designs.getView(0, null, parent);
+        assertEquals(View.VISIBLE, design.findViewById(R.id.txtPrice).getVisibility());
+        designs.getView(1, design, parent);
+        assertEquals(View.GONE, design.findViewById(R.id.txtPrice).getVisibility());
+    }
+
+    @Test
     public void discAndProductsAddToThePriceAndTheReceipt() throws Exception {
         loadCatalogue(1);
         OrderUtils order = galleryOrder(2);
@@ -203,7 +239,15 @@ public class OrderEditTest extends JobTestBase {
     @Test
     public void faqShowsTheServersPageAndCancelDropsTheOrder() throws Exception {
         loadCatalogue(1);
-        galleryOrder(2);
+        OrderUtils order = galleryOrder(2);
+        for (int product = 1; product <= 2; product++) {
+            SelectedAdditionalProduct selected = new SelectedAdditionalProduct();
+            selected.product = product;
+            selected.count = 1;
+            order.selectedProducts.add(selected);
+        }
+        order.save();
+        long orderId = order.getOrder().getId();
         OrderActivity screen = orderScreen();
 
         screen.findViewById(R.id.orderFaqRow).performClick();
@@ -219,6 +263,7 @@ public class OrderEditTest extends JobTestBase {
 
         assertFalse(OrderUtils.isBookedOrder(1, 1));
         assertEquals(0, Image.getSelected(1).size());
+        assertEquals(0, SelectedAdditionalProduct.getByOrder(orderId, 1).size());
         assertEquals(-1, OrderUtils.TYPE);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());

@@ -93,6 +93,18 @@ public class PhotoSelectTest extends JobTestBase {
     }
 
     @Test
+    public void anExpiredInstagramTokenEndsTheLoading() throws Exception {
+        loadCatalogue(1);
+        Settings.getInstance(app).instagramAccessToken = "expired";
+        Settings.getInstance(app).setAccessToken();
+        OrderUtils.getInstance(app, 0);
+        PhotoSelectActivity screen = start(PhotoSelectActivity.class);
+
+        idleUntil("the loading to end", () -> screen.findViewById(R.id.prgPhotosLoading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtNoPhotos).getVisibility());
+    }
+
+    @Test
     public void cancelClearsTheSelectionAndLogoutForgetsTheToken() throws Exception {
         PhotoSelectActivity screen = open(0);
         tap(screen, 3);

@@ -32,6 +32,7 @@ public class SubmitOrderTest extends OrderTestBase {
         magnet.product = 2;
         magnet.count = 3;
         order.selectedProducts.add(magnet);
+        order.saveContact("Aida", "Abaya 10", "+77011234567", "aida@alne-nia.kz");
         order.save();
         int before = server.orders().size();
 
@@ -48,7 +49,7 @@ public class SubmitOrderTest extends OrderTestBase {
         assertEquals("1", p.get("city"));
         assertEquals("1", p.get("delivery"));
         assertEquals("2", p.get("payment"));
-        assertEquals("aida@example.kz", p.get("email"));
+        assertEquals("aida@alne-nia.kz", p.get("email"));
         assertEquals("Abaya 10", p.get("address"));
         assertEquals("2", p.get("images[2][count]"));
         assertEquals(order.selectedImages.get(2).standard, p.get("images[2][url]"));

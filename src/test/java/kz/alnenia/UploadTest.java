@@ -11,11 +11,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import kz.alnenia.models.Image;
+import kz.alnenia.models.Order;
 import kz.alnenia.services.UploadService;
 import kz.alnenia.utils.OrderUtils;
 import kz.alnenia.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,9 +50,10 @@ public class UploadTest extends OrderTestBase {
     public void thePhotosReachTheServerAndTheSuccessDialogShows() throws Exception {
         openUpload(2, 1, 4, 1);
 
-        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+        UploadService uploader = Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1).get();
 
         assertDialog(app.getString(R.string.success_order_message));
+        idleUntil("the service to stop itself", () -> shadowOf(uploader).isStoppedBySelf());
         assertEquals(3, server.order(orderId).uploadedCount());
         assertEquals(Arrays.asList(1, 4, 1), server.order(orderId).counts());
         assertTrue(Image.getNotSent(order.getOrder().getId()).isEmpty());
@@ -69,6 +73,31 @@ public class UploadTest extends OrderTestBase {
         assertEquals(EpayActivity.class.getName(), epay.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/pay/" + orderId, epay.getStringExtra("url"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPhotoTheServerRefusesStopsItAndTheOrderStaysToUpload() throws Exception {
+        openUpload(2, 1, 1);
+        fetch(server.baseUrl() + "/api/order/" + orderId + "/cancel", "");
+
+        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+
+        idleUntil("the upload screen to close", screen::isFinishing);
+        assertNotNull(Order.getToUpload(orderId));
+        start(OrderActivity.class);
+        assertOrderError();
+    }
+
+    @Test
+    public void aLostConnectionWithNothingToUploadClosesTheScreenWithoutAService() {
+        UploadActivity screen = start(UploadActivity.class);
+        setConnected(ConnectivityManager.TYPE_WIFI, false);
+        setConnected(ConnectivityManager.TYPE_MOBILE, false);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        idleUntil("the upload screen to close", screen::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
 
     @Test

@@ -71,14 +71,9 @@ public final class From {
         return list;
     }
 
-    /** The first matching row, or null; for a Delete, deletes every matching row (returns null). */
+    /** The first matching row, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Model> T executeSingle() {
-        if (mDelete) {
-            delete();
-            return null;
-        }
-
         Cursor cursor = query(1);
         try {
             return cursor.moveToFirst() ? (T) Schema.fromCursor(mType, cursor) : null;

@@ -73,8 +73,8 @@ public class PhotoListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         this.selectedItems = new HashMap<String, Boolean>();
-        // The map is filled only here. Every image later shown needs an entry, because getView
-        // unboxes the lookup result for each row.
+        // The map is filled here and in addPhotos. Every image later shown needs an entry, because
+        // getView unboxes the lookup result for each row.
         for (Image i : order.selectedImages) {
             this.selectedItems.put(i.mediaId, i.selected);
         }
@@ -202,6 +202,9 @@ public class PhotoListAdapter extends BaseAdapter {
 
     public void addPhotos(ArrayList<Image> photos) {
         order.selectedImages.addAll(photos);
+        for (Image i : photos) {
+            this.selectedItems.put(i.mediaId, i.selected);
+        }
         notifyDataSetChanged();
     }
 
@@ -231,7 +234,7 @@ public class PhotoListAdapter extends BaseAdapter {
 
     /**
      * Copies the standard image to the cropped path so the crop works on a copy. If the copy
-     * throws, the error is only printed and the crop still starts. The crop screen gets the path,
+     * throws, the error is printed and the crop does not start. The crop screen gets the path,
      * the image id and the order size as aspectX/aspectY, and is started for result with request
      * code 8 on the OrderActivity.
      */
@@ -242,6 +245,7 @@ public class PhotoListAdapter extends BaseAdapter {
             FileUtils.copyFile(image.standard, dest);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         image.save();
         i.putExtra("image-path", dest);

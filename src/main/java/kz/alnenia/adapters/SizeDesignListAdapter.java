@@ -79,6 +79,7 @@ public class SizeDesignListAdapter extends BaseAdapter{
 
         ImageCost ic = ImageCost.getCost(order.paper.nid, size.nid);
         if (ic != null) holder.priceTag.setText(context.getString(R.string.price_short, ic.cost));
+        holder.priceTag.setVisibility(ic != null ? View.VISIBLE : View.GONE);
 
         return vi;
     }

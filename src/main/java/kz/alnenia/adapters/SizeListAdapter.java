@@ -83,6 +83,7 @@ public class SizeListAdapter extends BaseAdapter {
 
         ImageCost ic = ImageCost.getCost(order.paper.nid, size.nid);
         if (ic != null) holder.value.setText(this.context.getString(R.string.cost, ic.cost));
+        else holder.value.setText(null);
 
         // чекбокс
         if (order.size.nid == size.nid){

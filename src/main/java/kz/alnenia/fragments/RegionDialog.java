@@ -44,6 +44,7 @@ public class RegionDialog extends SherlockDialogFragment {
                 Log.i(TAG, "Country picked: " + country.nid);
 
                 Settings.getInstance(activity).setCid(country.nid, activity);
+                Settings.getInstance(activity).setIsFirst(false);
                 dialog.dismiss();
                 Common.startMainActivity(activity);
                 activity.finish();

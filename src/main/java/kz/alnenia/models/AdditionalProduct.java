@@ -74,8 +74,8 @@ public class AdditionalProduct extends Model {
     {
         ActiveAndroid.beginTransaction();
         try {
-            new Delete().from(AdditionalProduct.class).executeSingle();
-            new Delete().from(AdditionalProductImage.class).executeSingle();
+            new Delete().from(AdditionalProduct.class).execute();
+            new Delete().from(AdditionalProductImage.class).execute();
 
             if(products != null && products.size() > 0) {
                 for(AdditionalProduct p : products) {

@@ -114,7 +114,7 @@ public class City extends Model {
                 new Delete()
                         .from(City.class)
                         .where("cid = ?", cid)
-                        .executeSingle();
+                        .execute();
 
                 for(City c : cities) {
                     c.cid = cid;

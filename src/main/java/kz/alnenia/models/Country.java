@@ -46,7 +46,7 @@ public class Country extends Model {
             try {
                 new Delete()
                         .from(Country.class)
-                        .executeSingle();
+                        .execute();
 
                 for(Country c : countries) {
                     c.save();

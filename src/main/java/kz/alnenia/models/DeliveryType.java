@@ -36,7 +36,7 @@ public class DeliveryType extends Model {
             try {
                 new Delete()
                         .from(DeliveryType.class)
-                        .executeSingle();
+                        .execute();
 
                 for(DeliveryType dt : deliveryList) {
                     dt.save();

@@ -111,7 +111,7 @@ public class Image extends Model {
         new Delete()
                 .from(Image.class)
                 .where("order_id = ? AND type = ?", order, type)
-                .executeSingle();
+                .execute();
     }
 
     public static ArrayList<Image> getNotSent(long order) {
@@ -229,6 +229,6 @@ public class Image extends Model {
         new Delete()
                 .from(Image.class)
                 .where("media_id = ?", mediaId)
-                .executeSingle();
+                .execute();
     }
 }

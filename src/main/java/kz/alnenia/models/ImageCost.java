@@ -37,7 +37,7 @@ public class ImageCost extends Model {
 
             new Delete()
                     .from(ImageCost.class)
-                    .executeSingle();
+                    .execute();
 
             try {
                 for(ImageCost ic : imageCosts) {

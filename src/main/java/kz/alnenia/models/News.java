@@ -60,7 +60,8 @@ public class News extends Model {
     public static void deleteLast()
     {
         News news = (News) new Select().from(News.class).orderBy("nid").limit(1).executeSingle();
-        new Delete().from(NewsImage.class).where("news = ?", news.nid).executeSingle();
+        if (news == null) return;
+        new Delete().from(NewsImage.class).where("news = ?", news.nid).execute();
         news.delete();
     }
 
@@ -74,6 +75,7 @@ public class News extends Model {
             }
             news.save();
             if (news.getId() != null) {
+                NewsImage.deleteByNews(news.nid);
                 int len = news.images.size();
                 for(int i = 0; i < len; i++) {
                     NewsImage ni = new NewsImage();
@@ -95,8 +97,8 @@ public class News extends Model {
         if(newsList != null && newsList.size() > 0) {
             ActiveAndroid.beginTransaction();
             try {
-                new Delete().from(News.class).executeSingle();
-                new Delete().from(NewsImage.class).executeSingle();
+                new Delete().from(News.class).execute();
+                new Delete().from(NewsImage.class).execute();
 
                 for(News n : newsList) {
                     String[] readNidList = Settings.getReadNewsIds();
@@ -126,8 +128,8 @@ public class News extends Model {
             }
         }
         else {
-            new Delete().from(News.class).executeSingle();
-            new Delete().from(NewsImage.class).executeSingle();
+            new Delete().from(News.class).execute();
+            new Delete().from(NewsImage.class).execute();
         }
     }
 

@@ -48,6 +48,6 @@ public class NewsImage extends Model {
         new Delete()
                 .from(NewsImage.class)
                 .where("news = ?", news)
-                .executeSingle();
+                .execute();
     }
 }

@@ -74,7 +74,7 @@ public class PaperType extends Model {
 
             new Delete()
                     .from(PaperType.class)
-                    .executeSingle();
+                    .execute();
 
             try {
                 for(PaperType pt : paperList) {

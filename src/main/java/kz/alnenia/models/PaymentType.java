@@ -50,7 +50,7 @@ public class PaymentType extends Model {
     {
         new Delete()
                 .from(PaymentType.class)
-                .executeSingle();
+                .execute();
 
         if(paymentList != null && paymentList.size() > 0) {
             ActiveAndroid.beginTransaction();

@@ -56,7 +56,7 @@ public class SelectedAdditionalProduct extends Model {
         new Delete()
                 .from(SelectedAdditionalProduct.class)
                 .where("order_id = ?", order)
-                .executeSingle();
+                .execute();
     }
 
     public static void store(ArrayList<SelectedAdditionalProduct> products, long order, int type, int cid)

@@ -136,9 +136,7 @@ public class Size extends Model implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         Long id = this.getId();
 
-        if (id != null) {
-            dest.writeLong(this.getId());
-        }
+        dest.writeValue(id);
 
         dest.writeInt(this.nid);
         dest.writeLong(this.typeId);
@@ -168,7 +166,7 @@ public class Size extends Model implements Parcelable {
 
     private Size(Parcel in) {
 
-        mId = in.readLong();
+        mId = (Long) in.readValue(Long.class.getClassLoader());
 
         this.nid = in.readInt();
         this.typeId = in.readLong();

@@ -89,8 +89,8 @@ public class SizeType extends Model {
             }
         }
         ActiveAndroid.beginTransaction();
-        new Delete().from(SizeType.class).executeSingle();
         try {
+            new Delete().from(SizeType.class).execute();
             for (SizeType sizeType : sizeTypes) {
                 if (sizeType.iconUrl != null && !sizeType.iconUrl.equals("null")) {
 
@@ -99,6 +99,7 @@ public class SizeType extends Model {
                     try {
                         InputStream in = new URL(sizeType.iconUrl).openStream();
                         icon = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {

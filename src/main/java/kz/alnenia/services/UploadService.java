@@ -44,7 +44,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 public class UploadService extends Service {
 
     private static final String TAG = "AlneNia.UploadService";
-    private boolean isActive = true;
+    private volatile boolean isActive = true;
     private Context context = this;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -70,7 +70,7 @@ public class UploadService extends Service {
 
         progress = 0;
         if (images != null && images.size() > 0) {
-            Intent i = new Intent();
+            Intent i = new Intent(context, UploadActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -88,6 +88,7 @@ public class UploadService extends Service {
                 public void run() {
                     order.setUploading();
                     Settings.setUploading(context, orderServerId);
+                    boolean failed = false;
 
                     for (Image image : images) {
                         if (!isActive) {
@@ -101,14 +102,18 @@ public class UploadService extends Service {
                             String result = postFile(image, url);
                             if (result == null) {
                                 Log.e("Error on uploading", "null");
+                                failed = true;
                             } else {
                                 if(result.contains("success")) {
                                     image.sentAt = new Date();
                                     image.save();
+                                } else {
+                                    failed = true;
                                 }
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "Upload exception", e);
+                            failed = true;
                         }
                     }
 
@@ -116,7 +121,9 @@ public class UploadService extends Service {
                         return;
                     }
 
-                    if (Common.hasNetwork()) {
+                    if (failed) {
+                        sendError();
+                    } else if (Common.hasNetwork()) {
                         order.setUploaded();
                         Settings.setUploaded(context);
 
@@ -136,6 +143,7 @@ public class UploadService extends Service {
 
                         sendUpdate(true, 100);
                     }
+                    stopSelf();
                 }
             };
             thread.start();
@@ -315,6 +323,7 @@ public class UploadService extends Service {
                             yourEntity.writeTo(new ProgressiveOutputStream(outstream));
                         } catch (Exception e) {
                             Log.e("ProgressiveOutputStream", "ProgressiveOutputStream");
+                            throw new IOException(e);
                         }
                     }
                 }
@@ -357,6 +366,7 @@ public class UploadService extends Service {
             while ((body = rd.readLine()) != null) {
                 content += body + "\n";
             }
+            rd.close();
 
             return content.trim();
         } else {

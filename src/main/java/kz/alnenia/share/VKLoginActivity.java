@@ -75,7 +75,7 @@ public class VKLoginActivity extends BaseActivity {
     private void parseUrl(String url) {
         if (url == null) return;
         try {
-            Log.i(TAG, "url=" + url);
+            Log.i(TAG, "url=" + url.split("#")[0]);
             if (url.startsWith(Auth.redirect_url + "#error=access_denied")) {
                 finish();
                 return;
@@ -124,16 +124,17 @@ public class VKLoginActivity extends BaseActivity {
                 // Apply the sharing discount
                 order.setImageCost(settings.share_discount);
                 settings.setCoupon(false, Settings.current_country);
+                return "posted";
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("VK ERROR: ", e.getMessage());
+                Log.e("VK ERROR: ", "Wall post failed", e);
             }
             return null;
         }
 
         protected void onPostExecute(String result) {
             Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
+            setResult(result != null ? RESULT_OK : RESULT_CANCELED, intent);
             finish();
         }
     }

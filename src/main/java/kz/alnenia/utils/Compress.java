@@ -22,7 +22,7 @@ public class Compress {
         _zipFile = zipFile;
     }
 
-    public void zip() {
+    public boolean zip() {
         try {
             BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(_zipFile);
@@ -45,6 +45,8 @@ public class Compress {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

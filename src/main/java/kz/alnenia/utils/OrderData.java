@@ -42,11 +42,11 @@ public class OrderData {
 
         if (!saveSizes()) return NO_SIZES;
 
-        saveDeliveryTypes();
+        if (!saveDeliveryTypes()) return NO_DELIVERY_TYPES;
 
         if (!saveCities()) return NO_CITIES;
 
-        savePaymentTypes();
+        if (!savePaymentTypes()) return NO_PAYMENT_TYPES;
 
         if (!savePaperTypes()) return NO_PAPER_TYPES;
 

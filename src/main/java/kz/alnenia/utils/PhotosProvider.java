@@ -111,6 +111,7 @@ public class PhotosProvider {
 		        @Override
 		        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 		        	Log.e(TAG, "Error", throwable);
+		        	onRetrieveTaskFinished(null);
 		        }
 			});
 		}
