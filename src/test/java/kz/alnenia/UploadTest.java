@@ -90,7 +90,7 @@ public class UploadTest extends OrderTestBase {
 
     @Test
     public void aLostConnectionWithNothingToUploadClosesTheScreenWithoutAService() {
-        UploadActivity screen = start(UploadActivity.class);
+        screen = start(UploadActivity.class);
         setConnected(ConnectivityManager.TYPE_WIFI, false);
         setConnected(ConnectivityManager.TYPE_MOBILE, false);
 

@@ -61,7 +61,7 @@ public class News extends Model {
     {
         News news = (News) new Select().from(News.class).orderBy("nid").limit(1).executeSingle();
         if (news == null) return;
-        new Delete().from(NewsImage.class).where("news = ?", news.nid).execute();
+        NewsImage.deleteByNews(news.nid);
         news.delete();
     }
 
