@@ -1,6 +1,6 @@
 /*
  * Lists all cities. Tapping one stores its nid as the order's city in OrderUtils and finishes with
- * RESULT_OK, which DeliveryActivity receives under request code 5.
+ * RESULT_OK, which DeliveryActivity receives under REQUEST_CITY_SELECT.
  */
 package kz.alnenia;
 

@@ -29,6 +29,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
 import kz.alnenia.app.BaseActivity;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.OrderUtils;
 import kz.alnenia.utils.Settings;
 
@@ -123,8 +124,7 @@ public class DeliveryActivity extends BaseActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Code 5 matches the request sent by startCitySelectActivity.
-		case 5:
+		case Constants.REQUEST_CITY_SELECT:
 			if (resultCode == RESULT_OK) {
 				txtCityTitle.setText(order.city.title);
 				// After a city change, delivery and payment are reset to 0, which is neither
@@ -325,8 +325,7 @@ public class DeliveryActivity extends BaseActivity implements
 
 	private void startCitySelectActivity() {
 		Intent i = new Intent(this, CitySelectActivity.class);
-		// The result comes back to onActivityResult under code 5.
-		startActivityForResult(i, 5);
+		startActivityForResult(i, Constants.REQUEST_CITY_SELECT);
 	}
 
 	private void startDeliveryMapActivity() {

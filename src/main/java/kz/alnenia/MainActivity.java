@@ -40,6 +40,7 @@ import kz.alnenia.fragments.SuccessOrderDialog;
 import kz.alnenia.models.Country;
 import kz.alnenia.models.News;
 import kz.alnenia.utils.Common;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.FileUtils;
 import kz.alnenia.utils.OrderData;
 import kz.alnenia.utils.OrderUtils;
@@ -194,9 +195,9 @@ public class MainActivity extends BaseSlidingActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case (1) : {
+            case Constants.REQUEST_INSTAGRAM_LOGIN : {
                 switch (resultCode) {
-                    case -1:
+                    case RESULT_OK:
                         settings.instagramAccessToken = data.getStringExtra("accessToken");
                         settings.setAccessToken();
                         initOrder(0);
@@ -424,7 +425,7 @@ public class MainActivity extends BaseSlidingActivity {
 
     private void startInstagramLoginActivity() {
         Intent i = new Intent(this, InstagramLoginActivity.class);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, Constants.REQUEST_INSTAGRAM_LOGIN);
     }
 
     private void startAboutActivity() {

@@ -56,6 +56,7 @@ import kz.alnenia.share.InfoSharingDialog;
 import kz.alnenia.share.TwitterLoginActivity;
 import kz.alnenia.share.VKLoginActivity;
 import kz.alnenia.utils.Common;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.FlurryUtils;
 import kz.alnenia.utils.OrderUtils;
 import kz.alnenia.utils.RUtils;
@@ -257,8 +258,8 @@ public class OrderActivity extends BaseActivity {
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// requestCode is ignored: a RESULT_OK from any sub-screen (size 2, paper 3, delivery 4,
-		// payment 6, products 7, social login 0) saves, refreshes and hides the share panel.
+		// requestCode is ignored: a RESULT_OK from any sub-screen (size, paper, delivery, payment,
+		// products, social login) saves, refreshes and hides the share panel.
 		if (resultCode == RESULT_OK){
 			order.save();
 			updateUi();
@@ -939,27 +940,27 @@ public class OrderActivity extends BaseActivity {
 		Intent i = new Intent(this, SizeSelectActivity.class);
 		// Request codes are not checked in onActivityResult; any RESULT_OK triggers the same
 		// refresh.
-		startActivityForResult(i, 2);
+		startActivityForResult(i, Constants.REQUEST_SIZE_SELECT);
 	}
 	
 	private void startPaperSelectActivity() {
 		Intent i = new Intent(this, PaperSelectActivity.class);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, Constants.REQUEST_PAPER_SELECT);
 	}
 	
 	private void startDeliveryActivity() {
 		Intent i = new Intent(this, DeliveryActivity.class);
-		startActivityForResult(i, 4);
+		startActivityForResult(i, Constants.REQUEST_DELIVERY_EDIT);
 	}
 	
 	private void startPaymentSelectActivity() {
 		Intent i = new Intent(this, PaymentSelectActivity.class);
-		startActivityForResult(i, 6);
+		startActivityForResult(i, Constants.REQUEST_PAYMENT_SELECT);
 	}
 	
 	private void startAdditionalProductsSelectActivity() {
 		Intent i = new Intent(this, AdditionalProductsSelectActivity.class);
-		startActivityForResult(i, 7);
+		startActivityForResult(i, Constants.REQUEST_ADDITIONAL_PRODUCTS_SELECT);
 	}
 	
 	/**

@@ -37,6 +37,7 @@ import kz.alnenia.PhotoActivity;
 import kz.alnenia.R;
 import kz.alnenia.app.MyApplication;
 import kz.alnenia.models.Image;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.FileUtils;
 import kz.alnenia.utils.OrderUtils;
 
@@ -235,8 +236,8 @@ public class PhotoListAdapter extends BaseAdapter {
     /**
      * Copies the standard image to the cropped path so the crop works on a copy. If the copy
      * throws, the error is printed and the crop does not start. The crop screen gets the path,
-     * the image id and the order size as aspectX/aspectY, and is started for result with request
-     * code 8 on the OrderActivity.
+     * the image id and the order size as aspectX/aspectY, and is started for result with
+     * REQUEST_IMAGE_CROP on the OrderActivity.
      */
     private void startCropImage(Image image) {
         Intent i = new Intent(activity, ImageCropActivity.class);
@@ -252,7 +253,7 @@ public class PhotoListAdapter extends BaseAdapter {
         i.putExtra("image-id", image.getId());
         i.putExtra("aspectX", order.size.width);
         i.putExtra("aspectY", order.size.height);
-        activity.startActivityForResult(i, 8);
+        activity.startActivityForResult(i, Constants.REQUEST_IMAGE_CROP);
     }
 
     /**
