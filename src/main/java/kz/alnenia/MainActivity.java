@@ -200,7 +200,7 @@ public class MainActivity extends BaseSlidingActivity {
                     case RESULT_OK:
                         settings.instagramAccessToken = data.getStringExtra("accessToken");
                         settings.setAccessToken();
-                        initOrder(0);
+                        initOrder(Constants.TYPE_INSTAGRAM);
                         break;
                     default:
                         Log.d(TAG, "Activity has no resolution for the result from Instagram login activity");
@@ -365,14 +365,14 @@ public class MainActivity extends BaseSlidingActivity {
     private void setUi() {
         Button btnInstagramPhotos = (Button) findViewById(R.id.btnInstagramPhotos);
         btnInstagramPhotos.setOnClickListener(btnInstagramClick);
-        if(OrderUtils.isBookedOrder(0, Settings.current_country)) {
+        if(OrderUtils.isBookedOrder(Constants.TYPE_INSTAGRAM, Settings.current_country)) {
             findViewById(R.id.imgBookedOrder).setVisibility(View.VISIBLE);
             findViewById(R.id.imgInstagramArrow).setVisibility(View.VISIBLE);
             findViewById(R.id.imgInstagramStar).setVisibility(View.VISIBLE);
         }
         Button btnGalleryPhotos = (Button) findViewById(R.id.btnGalleryPhotos);
         btnGalleryPhotos.setOnClickListener(btnGalleryClick);
-        if(OrderUtils.isBookedOrder(1, Settings.current_country)) {
+        if(OrderUtils.isBookedOrder(Constants.TYPE_GALLERY, Settings.current_country)) {
             findViewById(R.id.imgBookedOrder).setVisibility(View.VISIBLE);
             findViewById(R.id.imgGalleryArrow).setVisibility(View.VISIBLE);
             findViewById(R.id.imgGalleryStar).setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class MainActivity extends BaseSlidingActivity {
             if(settings.instagramAccessToken == null) {
                 startInstagramLoginActivity();
             } else {
-                initOrder(0);
+                initOrder(Constants.TYPE_INSTAGRAM);
             }
         }
     };
@@ -401,7 +401,7 @@ public class MainActivity extends BaseSlidingActivity {
     private View.OnClickListener btnGalleryClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            initOrder(1);
+            initOrder(Constants.TYPE_GALLERY);
         }
     };
 

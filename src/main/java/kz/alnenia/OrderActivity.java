@@ -370,9 +370,9 @@ public class OrderActivity extends BaseActivity {
 	}
 	
 	private void setLowResolutionWarning() {
-		// The warning applies only when OrderUtils.TYPE is 1 and at least one image is low
+		// The warning applies only to gallery orders with at least one image is low
 		// resolution; every other case hides both views.
-		if (OrderUtils.TYPE == 1 && order.hasLowResolutionImage()) {
+		if (OrderUtils.TYPE == Constants.TYPE_GALLERY && order.hasLowResolutionImage()) {
 			orderPhotosListHeader.findViewById(R.id.imgLowResolutionWarn).setVisibility(View.VISIBLE);
 			orderPhotosListHeader.findViewById(R.id.lblLowResolutionWarn).setVisibility(View.VISIBLE);
 		} else {
@@ -780,7 +780,7 @@ public class OrderActivity extends BaseActivity {
 						}
 					});
 			builder.create().show();
-		} else if (OrderUtils.TYPE == 1 && Common.isWifiConnected(this) || OrderUtils.TYPE == 0){
+		} else if (OrderUtils.TYPE == Constants.TYPE_GALLERY && Common.isWifiConnected(this) || OrderUtils.TYPE == Constants.TYPE_INSTAGRAM){
 			processOrder();
 		}else {
 			NoWifiAlertDialog dialog = new NoWifiAlertDialog();
@@ -839,7 +839,7 @@ public class OrderActivity extends BaseActivity {
 					// can read them from Settings.
 					Settings.setPaymentUrl(context, url);
 					Settings.setPaymentStatus(context, payment_status);
-					if (OrderUtils.TYPE == 0) {
+					if (OrderUtils.TYPE == Constants.TYPE_INSTAGRAM) {
 						// For TYPE 0, payment 2 or status 1 returns to the main screen; payment 1
 						// or 4 with status 2 opens EpayActivity; any other pair stays here.
 						if( order.payment == 2
@@ -851,7 +851,7 @@ public class OrderActivity extends BaseActivity {
 								&& payment_status == 2){
 							startEpayActivity(orderId, url);
 						}
-					}else if (OrderUtils.TYPE == 1) {
+					}else if (OrderUtils.TYPE == Constants.TYPE_GALLERY) {
 						Common.startUploadActivity(context, orderId);
 					}
 				}

@@ -32,6 +32,7 @@ import kz.alnenia.fragments.CancelOrderDialog;
 import kz.alnenia.listeners.PhotosLoadingListener;
 import kz.alnenia.models.Image;
 import kz.alnenia.utils.Common;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.FlurryUtils;
 import kz.alnenia.utils.OrderUtils;
 import kz.alnenia.utils.PhotosProvider;
@@ -115,12 +116,12 @@ public class PhotoSelectActivity extends BaseActivity {
         MenuItem logoutMenuItem = menu.findItem(R.id.logout);
         MenuItem cancelMenuItem = menu.findItem(R.id.cancel);
 
-        // With a selection, only cancel shows. With none and OrderUtils.TYPE equal to 0, only
+        // With a selection, only cancel shows. With none in an Instagram order, only
         // logout shows. Otherwise neither item is visible.
         if (photosSelected) {
             logoutMenuItem.setVisible(false);
             cancelMenuItem.setVisible(true);
-        } else if (!photosSelected && OrderUtils.TYPE == 0) {
+        } else if (!photosSelected && OrderUtils.TYPE == Constants.TYPE_INSTAGRAM) {
             logoutMenuItem.setVisible(true);
             cancelMenuItem.setVisible(false);
         } else {

@@ -1,7 +1,7 @@
 /*
  * Edits the photos already in an order, reading and changing order.selectedImages on the shared
  * OrderUtils directly. Each row lets the user set 1 to 99 copies, uncheck the photo, preview it
- * or, when OrderUtils.TYPE is 1, crop it. A warning shows when the photo does not fit the order
+ * or, in a gallery order, crop it. A warning shows when the photo does not fit the order
  * size. selectedItems mirrors each Image.selected by mediaId and decides how a row is drawn.
  * Changes to the checkbox go through selectView, which updates the Image, the map and the
  * OrderActivity. Changes to the copy count write to Image.count and also ask the activity to
@@ -127,9 +127,9 @@ public class PhotoListAdapter extends BaseAdapter {
             }
         });
 
-        // The warning applies only to order type 1. There the photo is checked against order.size
+        // The warning applies only to gallery orders. There the photo is checked against order.size
         // width and height through fitsSize.
-        if (OrderUtils.TYPE == 1 && !photo.fitsSize(order.size.width, order.size.height)) {
+        if (OrderUtils.TYPE == Constants.TYPE_GALLERY && !photo.fitsSize(order.size.width, order.size.height)) {
             holder.imgWarn.setVisibility(View.VISIBLE);
         } else {
             holder.imgWarn.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class PhotoListAdapter extends BaseAdapter {
                 }
             }
         });
-        if (OrderUtils.TYPE == 1) {
+        if (OrderUtils.TYPE == Constants.TYPE_GALLERY) {
             holder.btnCrop.setVisibility(View.VISIBLE);
             holder.btnCrop.setOnClickListener(new View.OnClickListener() {
                 @Override

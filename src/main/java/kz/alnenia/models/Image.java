@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.FileUtils;
 
 @Table(name = "Images")
@@ -155,11 +156,11 @@ public class Image extends Model {
         }
         else {
             switch (type) {
-                case 0:
+                case Constants.TYPE_INSTAGRAM:
                     image = thumbnail;
                     break;
 
-                case 1:
+                case Constants.TYPE_GALLERY:
                     image = "file://" + standard;
                     break;
             }
@@ -176,11 +177,11 @@ public class Image extends Model {
         }
         else {
             switch (type) {
-                case 0:
+                case Constants.TYPE_INSTAGRAM:
                     image = standard;
                     break;
 
-                case 1:
+                case Constants.TYPE_GALLERY:
                     image = "file://" + standard;
                     break;
             }

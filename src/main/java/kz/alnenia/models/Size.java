@@ -11,6 +11,8 @@ import com.activeandroid.query.Select;
 
 import java.util.List;
 
+import kz.alnenia.utils.Constants;
+
 @Table(name = "Sizes")
 public class Size extends Model implements Parcelable {
 
@@ -76,10 +78,10 @@ public class Size extends Model implements Parcelable {
         From from = new Select().from(Size.class);
 
         switch (type) {
-            case 0:
+            case Constants.TYPE_INSTAGRAM:
                 from = from.where("fitsInstagram = 1 AND deleted = 0");
                 break ;
-            case 1:
+            case Constants.TYPE_GALLERY:
                 from = from.where("fitsGallery = 1 AND deleted = 0");
                 break ;
         }
@@ -91,10 +93,10 @@ public class Size extends Model implements Parcelable {
         From from = new Select().from(Size.class);
 
         switch (type) {
-            case 0:
+            case Constants.TYPE_INSTAGRAM:
                 from = from.where("fitsInstagram = 1 AND deleted = 0 AND typeId = ?", typeId);
                 break ;
-            case 1:
+            case Constants.TYPE_GALLERY:
                 from = from.where("fitsGallery = 1 AND deleted = 0 AND typeId = ?", typeId);
                 break ;
 
@@ -108,10 +110,10 @@ public class Size extends Model implements Parcelable {
         From from = new Select().from(Size.class);
 
         switch (type) {
-            case 0:
+            case Constants.TYPE_INSTAGRAM:
                 from = from.where("fitsInstagram = 1 AND deleted = 0");
                 break ;
-            case 1:
+            case Constants.TYPE_GALLERY:
                 from = from.where("fitsGallery = 1 AND deleted = 0");
                 break ;
 

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.FileUtils;
 
 @Table(name = "SizeTypes")
@@ -62,10 +63,10 @@ public class SizeType extends Model {
         From from = new Select().from(SizeType.class);
 
         switch (type) {
-            case 0:
+            case Constants.TYPE_INSTAGRAM:
                 from = from.where("fitsInstagram = 1 AND deleted = 0");
                 break ;
-            case 1:
+            case Constants.TYPE_GALLERY:
                 from = from.where("fitsGallery = 1 AND deleted = 0");
                 break ;
 

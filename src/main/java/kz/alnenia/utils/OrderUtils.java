@@ -104,7 +104,7 @@ public class OrderUtils {
     }
 
     public void removeDeletedImages() {
-        if (TYPE != 1 || selectedImages == null || selectedImages.isEmpty()) return;
+        if (TYPE != Constants.TYPE_GALLERY || selectedImages == null || selectedImages.isEmpty()) return;
 
         SparseBooleanArray selected = new SparseBooleanArray();
 
@@ -146,9 +146,9 @@ public class OrderUtils {
             int defaultSize = 0;
 
             switch (TYPE) {
-                case 0:
+                case Constants.TYPE_INSTAGRAM:
                     defaultSize = settings.defaultInstagramSize; break;
-                case 1:
+                case Constants.TYPE_GALLERY:
                     defaultSize = settings.defaultGallerySize; break;
             }
 
@@ -391,7 +391,7 @@ public class OrderUtils {
         }
 
         // If paid - instagram orders count as uploaded
-        if (TYPE == 0 && order.paid) {
+        if (TYPE == Constants.TYPE_INSTAGRAM && order.paid) {
             order.uploaded = true;
         }
 
@@ -467,7 +467,7 @@ public class OrderUtils {
     }
 
     public boolean isGalleryPaid() {
-        return TYPE == 1 && order.paid;
+        return TYPE == Constants.TYPE_GALLERY && order.paid;
     }
 
     public int getImagesCount() {
@@ -512,8 +512,8 @@ public class OrderUtils {
         String source = null;
 
         switch (TYPE) {
-            case 0: source = "instagram"; break;
-            case 1: source = "gallery"; break;
+            case Constants.TYPE_INSTAGRAM: source = "instagram"; break;
+            case Constants.TYPE_GALLERY: source = "gallery"; break;
         }
 
         return source;

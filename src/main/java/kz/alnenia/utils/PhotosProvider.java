@@ -60,10 +60,9 @@ public class PhotosProvider {
 		this.images = null;
 		this.loadingCallback = listener;
 		
-		// 0 - Instagram, 1 - phone gallery
 		switch (TYPE) {
-		case 0: retrievePhotosFromInstagram(offset, limit); break;
-		case 1: retrievePhotosFromGallery(offset, limit); break;
+		case Constants.TYPE_INSTAGRAM: retrievePhotosFromInstagram(offset, limit); break;
+		case Constants.TYPE_GALLERY: retrievePhotosFromGallery(offset, limit); break;
 		}
 	}
 	
