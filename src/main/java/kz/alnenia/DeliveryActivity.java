@@ -199,23 +199,21 @@ public class DeliveryActivity extends BaseActivity implements
 	}
 
 	private void initToggleDeliveryType() {
-		// 1 = courier delivery
 		rowCourier.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// A tap on the already chosen type is ignored, so the order is not updated again.
-				if ( order.delivery != 1 ) {
-					order.setDelivery(1);
-					setDeliveryType(1);
+				if ( order.delivery != Constants.TYPE_COURIER ) {
+					order.setDelivery(Constants.TYPE_COURIER);
+					setDeliveryType(Constants.TYPE_COURIER);
 				}
 			}
 		});
 
-		// 2 = pickup
 		rowPickup.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if ( order.delivery != 2 ) {
-					order.setDelivery(2);
-					setDeliveryType(2);
+				if ( order.delivery != Constants.TYPE_PICKUP ) {
+					order.setDelivery(Constants.TYPE_PICKUP);
+					setDeliveryType(Constants.TYPE_PICKUP);
 				}
 			}
 		});
@@ -295,15 +293,15 @@ public class DeliveryActivity extends BaseActivity implements
 			findViewById(R.id.btnPickupInfo).setVisibility(View.INVISIBLE);
 		}
 
-		// Only types 1 and 2 change the check marks and the address row. The address row is shown
-		// for courier and set to GONE for pickup.
-		if (type == 1) {
+		// Only courier and pickup change the check marks and the address row. The address row is
+		// shown for courier and set to GONE for pickup.
+		if (type == Constants.TYPE_COURIER) {
 			imgCheckCourier.setVisibility(View.VISIBLE);
 			imgCheckPickup.setVisibility(View.INVISIBLE);
 			rowAddress.setVisibility(View.VISIBLE);
 			rowAddressDivider.setVisibility(View.VISIBLE);
 		}
-		else if (type == 2) {
+		else if (type == Constants.TYPE_PICKUP) {
 			imgCheckPickup.setVisibility(View.VISIBLE);
 			imgCheckCourier.setVisibility(View.INVISIBLE);
 			rowAddress.setVisibility(View.GONE);

@@ -3,7 +3,7 @@
  * and price) and lets the user edit each part through sub-screens or dialogs, then submits it. All
  * state lives in the shared OrderUtils and Settings instances; every edit path ends in updateUi,
  * which copies that state back into the views and recomputes the price. Submission goes
- * sendOrderCredentials, then processOrder: payment 1 or 4 first pings a socket server on
+ * sendOrderCredentials, then processOrder: a card payment first pings a socket server on
  * background threads, and only a well-formed ping reply posts processOrderOnServer back to the
  * main thread, while other payments post the order at once. The server reply then picks the next
  * screen.
@@ -124,7 +124,7 @@ public class OrderActivity extends BaseActivity {
 	private View.OnClickListener paymentClick;
 	
 	/**
-	 * Replaced by each processOrder call on payment 1 or 4; pingSocketServer sends through
+	 * Replaced by each processOrder call on a card payment; pingSocketServer sends through
 	 * whichever client was created last.
 	 */
 	private NioClient socketClient;
@@ -676,8 +676,8 @@ public class OrderActivity extends BaseActivity {
 	
 	private void setDelivery() {
 		txtDeliveryValue.setText(RUtils.getDeliveryString(this, order.delivery));
-		// Delivery type 1 is the courier, which has its own price
-		if (order.delivery == 1) {
+		// The courier has its own price
+		if (order.delivery == Constants.TYPE_COURIER) {
 			lblDeliveryPriceTitle.setVisibility(View.VISIBLE);
 			if(order.isDeliveryFree()) {
 				txtDeliveryPriceValue.setText(getString(R.string.free));	
@@ -698,9 +698,9 @@ public class OrderActivity extends BaseActivity {
 		imgPaymentIcon.setImageResource(RUtils.getPaymentIcon(this, order.payment));
 		txtPaymentValue.setText(RUtils.getPaymentString(this, order.payment));
 		
-		// Payments 1 and 4 show the card image; the same two codes take the socket path in
+		// Card payments show the card image; they also take the socket path in
 		// processOrder and can lead to EpayActivity.
-		if (order.payment == 1 || order.payment == 4) {
+		if (order.payment == Constants.KZ_TYPE_CARD || order.payment == Constants.RU_TYPE_CARD) {
 			imgCards.setVisibility(View.VISIBLE);
 		} else {
 			imgCards.setVisibility(View.GONE);
@@ -840,15 +840,15 @@ public class OrderActivity extends BaseActivity {
 					Settings.setPaymentUrl(context, url);
 					Settings.setPaymentStatus(context, payment_status);
 					if (OrderUtils.TYPE == Constants.TYPE_INSTAGRAM) {
-						// For TYPE 0, payment 2 or status 1 returns to the main screen; payment 1
-						// or 4 with status 2 opens EpayActivity; any other pair stays here.
-						if( order.payment == 2
-								|| payment_status == 1
+						// For Instagram, cash or a paid order returns to the main screen; a card
+						// payment not yet paid opens EpayActivity; any other pair stays here.
+						if( order.payment == Constants.TYPE_CASH
+								|| payment_status == Constants.PAYMENT_PAID_STATUS
 								){
 							
 							Common.startMainActivity(context, true);
-						} else if( (order.payment == 1 || order.payment == 4)  
-								&& payment_status == 2){
+						} else if( (order.payment == Constants.KZ_TYPE_CARD || order.payment == Constants.RU_TYPE_CARD)  
+								&& payment_status == Constants.PAYMENT_UNPAID_STATUS){
 							startEpayActivity(orderId, url);
 						}
 					}else if (OrderUtils.TYPE == Constants.TYPE_GALLERY) {
@@ -867,10 +867,10 @@ public class OrderActivity extends BaseActivity {
 	 * Process order from several stages
 	 */
 	public void processOrder(){
-		// Socket I/O cannot run on the main thread, so payments 1 and 4 set up the client and ping
+		// Socket I/O cannot run on the main thread, so card payments set up the client and ping
 		// on a new thread, posting only the progress dialog back through mHandler.
 		progressDialog.setCancelable(false);
-		if (order.payment == 1 || order.payment == 4) {
+		if (order.payment == Constants.KZ_TYPE_CARD || order.payment == Constants.RU_TYPE_CARD) {
 
 			Thread thread = new Thread() {
 				@Override

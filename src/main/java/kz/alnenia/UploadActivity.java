@@ -25,6 +25,7 @@ import android.widget.TextView;
 import kz.alnenia.app.BaseActivity;
 import kz.alnenia.models.Order;
 import kz.alnenia.services.UploadService;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.OrderUtils;
 import kz.alnenia.utils.Settings;
 
@@ -226,10 +227,10 @@ public class UploadActivity extends BaseActivity {
     private void showSuccess() {
         // при оплате через epay переходим к оплате вместо диалога успеха
         int payment_status = Settings.getPaymentStatus(context);
-        // When the stored payment status is 2 and the order's payment field is not 2, the user
+        // When the stored payment status is unpaid and the order is not paid in cash, the user
         // goes to EpayActivity with the stored order id and URL instead of seeing the dialog. A
         // null order always takes the dialog path.
-        if (payment_status == 2 && order != null && order.payment != 2) {
+        if (payment_status == Constants.PAYMENT_UNPAID_STATUS && order != null && order.payment != Constants.TYPE_CASH) {
             int orderId = Settings.getUploadingOrderId(context);
             String url = Settings.getPaymentUrl(context);
             startEpayActivity(orderId, url);

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import kz.alnenia.models.News;
+import kz.alnenia.utils.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class ApiResponse {
             }
         } else {
             // No order in the response
-            return 2;
+            return Constants.PAYMENT_UNPAID_STATUS;
         }
         return 0;
     }

@@ -216,9 +216,9 @@ public class OrderUtils {
             payment = id;
         } else {
             if (Settings.current_country == 1) {
-                payment = city.isCashPaymentAvailable ? 2 : 1;
+                payment = city.isCashPaymentAvailable ? Constants.TYPE_CASH : Constants.KZ_TYPE_CARD;
             } else {
-                payment = city.isCashPaymentAvailable ? 2 : 4;
+                payment = city.isCashPaymentAvailable ? Constants.TYPE_CASH : Constants.RU_TYPE_CARD;
             }
 
         }
@@ -228,7 +228,7 @@ public class OrderUtils {
         if (id != 0) {
             delivery = id;
         } else {
-            delivery = city.isCourierAvailable ? 1 : 2;
+            delivery = city.isCourierAvailable ? Constants.TYPE_COURIER : Constants.TYPE_PICKUP;
         }
     }
 
@@ -283,7 +283,7 @@ public class OrderUtils {
         //real price is multiply of imageCost and images count
         price = getPriceWithoutDelivery();
 
-        if (getImagesCount() > 0 && delivery == 1 && !isDeliveryFree(price)) {
+        if (getImagesCount() > 0 && delivery == Constants.TYPE_COURIER && !isDeliveryFree(price)) {
             price += city.courierDeliveryCost;
         }
 
@@ -382,7 +382,7 @@ public class OrderUtils {
         order.updatedAt = new Date();
 
         // Make paid if cash selected
-        if (payment == 2) {
+        if (payment == Constants.TYPE_CASH) {
             order.paid = true;
 
             // Clear contact address
@@ -523,7 +523,7 @@ public class OrderUtils {
         boolean missing = false;
 
         switch (delivery) {
-            case 1:
+            case Constants.TYPE_COURIER:
                 if (StringUtils.isEmpty(contact.address) ||
                         StringUtils.isEmpty(contact.name) ||
                         StringUtils.isEmpty(contact.email) ||
@@ -532,7 +532,7 @@ public class OrderUtils {
                 }
 
                 break;
-            case 2:
+            case Constants.TYPE_PICKUP:
                 if (StringUtils.isEmpty(contact.name) ||
                         StringUtils.isEmpty(contact.email) ||
                         StringUtils.isEmpty(contact.phone)) {

@@ -8,15 +8,14 @@ import kz.alnenia.app.MyApplication;
 
 public class RUtils {
 
-	// delivery: 1 - courier, 2 - pickup
 	public static String getDeliveryString(Context context, int delivery) {
 		String result = null;
 		switch (delivery) {
-			case 1: {
+			case Constants.TYPE_COURIER: {
 				result = context.getString(R.string.courier);
 				break;
 			}
-			case 2: {
+			case Constants.TYPE_PICKUP: {
 				result = context.getString(R.string.pickup);
 				break;
 			}
@@ -25,15 +24,14 @@ public class RUtils {
 		return result;
 	}
 	
-	// payment type: 1, 4 - card, 2 - cash
 	public static int getPaymentIcon(Context context, int paymentType) {
 		int result = 0;
 		switch (paymentType) {
-			case 1: case 4: {
+			case Constants.KZ_TYPE_CARD: case Constants.RU_TYPE_CARD: {
 				result = R.drawable.ic_card;
 				break;
 			}
-			case 2: {
+			case Constants.TYPE_CASH: {
 				result = R.drawable.ic_cash;
 				break;
 			}
@@ -45,12 +43,12 @@ public class RUtils {
 	public static String getPaymentString(Context context, int paymentType) {
 		String result = null;
 		switch (paymentType) {
-			case 1:
-				case 4: {
+			case Constants.KZ_TYPE_CARD:
+				case Constants.RU_TYPE_CARD: {
 				result = context.getString(R.string.card_payment);
 				break;
 			}
-			case 2: {
+			case Constants.TYPE_CASH: {
 				result = context.getString(R.string.cash_payment);
 				break;
 			}

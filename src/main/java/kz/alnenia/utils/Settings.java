@@ -181,7 +181,7 @@ public class Settings {
 	
 	public static int getPaymentStatus(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		return pref.getInt("payment_status", 2);
+		return pref.getInt("payment_status", Constants.PAYMENT_UNPAID_STATUS);
 	}
 	
 	public static void setPaymentStatus(Context context, int status) {
