@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import kz.alnenia.app.BaseActivity;
 import kz.alnenia.utils.Common;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.Settings;
 
 public class AboutActivity extends BaseActivity {
@@ -28,9 +29,9 @@ public void onCreate(Bundle savedInstanceState) {
 
     ((TextView)findViewById(R.id.lblVersionName)).setText(getString(R.string.version_name, Common.getAppVersionName(this)));
     ((TextView)findViewById(R.id.txtAboutPhones)).setText(settings.officePhone);
-    // When Settings.current_country is 2, the phone number and both labels around it are set to
+    // In country LANG_RU, the phone number and both labels around it are set to
     // GONE, so they take no space in the layout.
-    if ( Settings.current_country == 2 ) {
+    if ( Settings.current_country == Constants.LANG_RU ) {
         ((TextView)findViewById(R.id.txtAboutPhones)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.lblCallUs)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.lblOr)).setVisibility(View.GONE);

@@ -241,8 +241,8 @@ public class UploadActivity extends BaseActivity {
     }
 
     private void showSuccessDialog() {
-        // A current_country of 1 picks success_order_message; any other value picks success_empty.
-        int message = Settings.current_country == 1 ? R.string.success_order_message : R.string.success_empty;
+        // LANG_KZ picks success_order_message; any other country picks success_empty.
+        int message = Settings.current_country == Constants.LANG_KZ ? R.string.success_order_message : R.string.success_empty;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_success_order_title);

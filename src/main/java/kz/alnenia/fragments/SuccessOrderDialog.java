@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
 import kz.alnenia.R;
+import kz.alnenia.utils.Constants;
 import kz.alnenia.utils.Settings;
 
 /**
@@ -18,7 +19,7 @@ public class SuccessOrderDialog extends SherlockDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int message = Settings.current_country == 1 ? R.string.success_order_message : R.string.success_empty;
+        int message = Settings.current_country == Constants.LANG_KZ ? R.string.success_order_message : R.string.success_empty;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dlg_success_order_title);

@@ -215,7 +215,7 @@ public class OrderUtils {
         if (id != 0) {
             payment = id;
         } else {
-            if (Settings.current_country == 1) {
+            if (Settings.current_country == Constants.LANG_KZ) {
                 payment = city.isCashPaymentAvailable ? Constants.TYPE_CASH : Constants.KZ_TYPE_CARD;
             } else {
                 payment = city.isCashPaymentAvailable ? Constants.TYPE_CASH : Constants.RU_TYPE_CARD;

@@ -17,7 +17,7 @@ public class Settings {
 	private static Settings instance;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
-	public static int current_country=1;
+	public static int current_country=Constants.LANG_KZ;
 	
 	/*
 	 * App Status
@@ -115,7 +115,7 @@ public class Settings {
 		loadImageCacheName = prefs.getString("loadImageCacheName", null);
 		instagramAccessToken = prefs.getString("instagramAccessToken", null);
 		share_discount = prefs.getInt("share_discount", 0);
-		current_country = prefs.getInt("current_country", 1);
+		current_country = prefs.getInt("current_country", Constants.LANG_KZ);
 		vkText = prefs.getString("vkText", null);		
 		vkUrl = prefs.getString("vkUrl", null);		
 		twitterText = prefs.getString("twitterText", null);		
@@ -276,7 +276,7 @@ public class Settings {
 	}
 	
 	public int getCid() {
-		return prefs.getInt("current_country", 1);
+		return prefs.getInt("current_country", Constants.LANG_KZ);
 	}
 	
 	public void setCid(int cid, Context context) {
@@ -308,7 +308,7 @@ public class Settings {
 			}
 		} catch (Exception e) {}
 		
-		if (current_country == 1) {
+		if (current_country == Constants.LANG_KZ) {
 			setLang(context, "");			
 		} else {
 			setLang(context, "ru");
