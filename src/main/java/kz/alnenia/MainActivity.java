@@ -300,16 +300,16 @@ public class MainActivity extends BaseSlidingActivity {
                 Settings.setCurrentLang(ApiInfoResponse.getCurrentCountryId(data), MainActivity.this);
                 result = orderData.save();
             } else {
-                result = 10;
+                result = OrderData.APP_DISABLED;
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (!result.equals(0)) {
+            if (!result.equals(OrderData.ALL_DATA_PRESENT)) {
                 progressDialog.dismiss();
-                if (result.equals(10)) {
+                if (result.equals(OrderData.APP_DISABLED)) {
                     settings.appEnabled = false;
                     settings.serverMessage = ApiInfoResponse.getDisabledMessage(data);
                     settings.setAppStatus();

@@ -121,9 +121,9 @@ public class UploadActivity extends BaseActivity {
         setContentView(R.layout.activity_upload);
 
         //регистрируем приёмники прогресса закачки, состояния сети и ошибок
-        registerReceiver(UploadReceiver, new IntentFilter("kz.alnenia.UPLOAD_ACTION"));
+        registerReceiver(UploadReceiver, new IntentFilter(UploadService.UPLOAD_ACTION));
         registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(ErrorUploadingReceiver, new IntentFilter("kz.alnenia.ERROR_ACTION"));
+        registerReceiver(ErrorUploadingReceiver, new IntentFilter(UploadService.ERROR_ACTION));
 
         // setUi must run before the order lookup, because the null-order branch calls anim.stop.
         setUi();

@@ -142,12 +142,12 @@ public class OrderData {
 
         settings.share_discount = ApiInfoResponse.getShareDisc(data);
 
-        settings.vkText = ApiInfoResponse.getSocialData(data, "vk", "text");
-        settings.vkUrl = ApiInfoResponse.getSocialData(data, "vk", "url");
-        settings.twitterText = ApiInfoResponse.getSocialData(data, "twitter", "text");
-        settings.twitterUrl = ApiInfoResponse.getSocialData(data, "twitter", "url");
-        settings.facebookText = ApiInfoResponse.getSocialData(data, "facebook", "text");
-        settings.facebookUrl = ApiInfoResponse.getSocialData(data, "facebook", "url");
+        settings.vkText = ApiInfoResponse.getSocialData(data, Constants.VK, Constants.TAG_TEXT);
+        settings.vkUrl = ApiInfoResponse.getSocialData(data, Constants.VK, Constants.TAG_URL);
+        settings.twitterText = ApiInfoResponse.getSocialData(data, Constants.TWITTER, Constants.TAG_TEXT);
+        settings.twitterUrl = ApiInfoResponse.getSocialData(data, Constants.TWITTER, Constants.TAG_URL);
+        settings.facebookText = ApiInfoResponse.getSocialData(data, Constants.FACEBOOK, Constants.TAG_TEXT);
+        settings.facebookUrl = ApiInfoResponse.getSocialData(data, Constants.FACEBOOK, Constants.TAG_URL);
         settings.faq_url = ApiInfoResponse.getFAQUrl(data);
 
         if (!saveDeliveryHint()) return NO_DELIVERY_HINT;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.parse.ParsePushBroadcastReceiver;
 
+import kz.alnenia.MainActivity;
 import kz.alnenia.NewsActivity;
 import kz.alnenia.api.ApiResponse;
 import kz.alnenia.api.ApiRestClient;
@@ -32,7 +33,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                                 News.saveOne(news);
                             }
 
-                            Intent intent = new Intent("AlneNia.UNREAD_NEWS_ACTION");
+                            Intent intent = new Intent(MainActivity.NEWS_ACTION);
                             context.sendBroadcast(intent);
                         } catch (JSONException ex) {}
                     }

@@ -53,7 +53,7 @@ public class PhotosProvider {
 	}
 	
 	public void retrieve(PhotosLoadingListener listener, String offset) {
-		retrieve(listener, offset, 18);
+		retrieve(listener, offset, Constants.DEFAULT_LIMIT);
 	}
 	
 	public void retrieve(PhotosLoadingListener listener, String offset, int limit) {
