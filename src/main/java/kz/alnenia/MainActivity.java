@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.internal.nineoldandroids.animation.AnimatorSet;
 import com.actionbarsherlock.internal.nineoldandroids.animation.ObjectAnimator;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -178,8 +179,7 @@ public class MainActivity extends BaseSlidingActivity {
         }
         imgMenuIcon.setVisibility(View.GONE);
         badge.setVisibility(View.GONE);
-        // Sliding menu touch mode: none
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
     }
 
     private void showUi() {
@@ -188,8 +188,7 @@ public class MainActivity extends BaseSlidingActivity {
         btnRetry.setVisibility(View.GONE);
         imgMenuIcon.setVisibility(View.VISIBLE);
         toggleBadge();
-        // Sliding menu touch mode: fullscreen
-        getSlidingMenu().setTouchModeAbove(1);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
     }
 
     @Override

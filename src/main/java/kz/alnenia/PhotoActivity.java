@@ -8,6 +8,7 @@ package kz.alnenia;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
+import com.actionbarsherlock.view.Window;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kz.alnenia.app.BaseActivity;
@@ -20,8 +21,7 @@ import uk.co.senab.photoview.PhotoView;
 public class PhotoActivity extends BaseActivity {
 
     @Override public void onCreate(Bundle savedInstanceState) {
-        // action bar overlay
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         // Sits after requestWindowFeature because Android only accepts window features that are
         // requested before content is added by setContentView.

@@ -9,6 +9,8 @@ package kz.alnenia;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
+import com.actionbarsherlock.view.Window;
+
 import kz.alnenia.adapters.PhotoPagerAdapter;
 import kz.alnenia.app.BaseActivity;
 import kz.alnenia.utils.OrderUtils;
@@ -18,8 +20,7 @@ public class PhotoPagerActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // action bar overlay
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_pager);
 

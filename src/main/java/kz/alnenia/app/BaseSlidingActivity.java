@@ -19,8 +19,7 @@ import kz.alnenia.models.News;
 import kz.alnenia.models.NewsImage;
 
 /**
- * Activity with a side menu listing the news. Touch modes of the menu: 0 - margin, 1 - fullscreen,
- * 2 - none.
+ * Activity with a side menu listing the news.
  */
 public class BaseSlidingActivity extends BaseActivity {
     protected SlidingMenu sm;
