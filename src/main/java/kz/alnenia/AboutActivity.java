@@ -32,9 +32,9 @@ public void onCreate(Bundle savedInstanceState) {
     // In country LANG_RU, the phone number and both labels around it are set to
     // GONE, so they take no space in the layout.
     if ( Settings.current_country == Constants.LANG_RU ) {
-        ((TextView)findViewById(R.id.txtAboutPhones)).setVisibility(View.GONE);
-        ((TextView)findViewById(R.id.lblCallUs)).setVisibility(View.GONE);
-        ((TextView)findViewById(R.id.lblOr)).setVisibility(View.GONE);
+        findViewById(R.id.txtAboutPhones).setVisibility(View.GONE);
+        findViewById(R.id.lblCallUs).setVisibility(View.GONE);
+        findViewById(R.id.lblOr).setVisibility(View.GONE);
     }
 
     findViewById(R.id.btnEmailUs).setOnClickListener(new View.OnClickListener() {

@@ -190,7 +190,7 @@ public class DeliveryActivity extends BaseActivity implements
 		editAddress.setText(order.contact.address);
 
 		rowAddress = (RelativeLayout) findViewById(R.id.rowAddress);
-		rowAddressDivider = (View) findViewById(R.id.rowAddressDivider);
+		rowAddressDivider = findViewById(R.id.rowAddressDivider);
 
 		editPhone = (EditText) findViewById(R.id.editPhone);
 		editPhone.setText(order.contact.phone);
@@ -228,7 +228,7 @@ public class DeliveryActivity extends BaseActivity implements
 		TextView txtCourierPrice = (TextView) rowCourier.findViewById(R.id.txtCourierPrice);
 		TextView txtPickupCity = (TextView) rowPickup.findViewById(R.id.txtPickupCity);
 
-		deliveryDivider = (View) findViewById(R.id.deliveryDivider);
+		deliveryDivider = findViewById(R.id.deliveryDivider);
 
 		// A row is shown only if the city offers that service, so a city offering neither hides
 		// both rows.

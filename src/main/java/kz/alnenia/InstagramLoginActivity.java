@@ -71,9 +71,7 @@ public class InstagramLoginActivity extends BaseActivity {
     }
 
     private void loadUrl() {
-        final String authUrl = InstagramAuth.getUrl();
-
-        webView.loadUrl(authUrl);
+        webView.loadUrl(InstagramAuth.getUrl());
     }
 
     private class InstagramWebViewClient extends WebViewClient {

@@ -110,10 +110,10 @@ public class PhotoGridAdapter extends BaseAdapter {
         // Set after the check above, so the next bind of this view can compare against it.
         holder.imgPhoto.setTag(photo.getThumbnail());
 
-        // containsKey is tested first because get on a missing key returns null, and the boolean
-        // cast would then throw.
+        // containsKey is tested first because get on a missing key returns null, and unboxing it
+        // would then throw.
         if (selectedItems.containsKey(photo.mediaId)
-                && (boolean) selectedItems.get(photo.mediaId)) {
+                && selectedItems.get(photo.mediaId)) {
             holder.selectedWrapper.setVisibility(View.VISIBLE);
         } else {
             holder.selectedWrapper.setVisibility(View.GONE);

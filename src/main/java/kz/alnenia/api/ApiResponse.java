@@ -71,8 +71,7 @@ public class ApiResponse {
         JSONObject order = getOrder(response);
         if (order != null) {
             try {
-                String paymentUrl = order.getString("payment_url");
-                return paymentUrl;
+                return order.getString("payment_url");
             } catch (JSONException ex) {
                 Log.e(TAG, "Could not get order epay url from response", ex);
             }

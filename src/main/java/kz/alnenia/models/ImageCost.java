@@ -70,11 +70,9 @@ public class ImageCost extends Model {
     }
 
     public static ImageCost get(int paperId, int sizeId) {
-        ImageCost ic =  new Select()
+        return new Select()
                 .from(ImageCost.class)
                 .where("paperId = ? AND sizeId = ?", paperId, sizeId)
                 .executeSingle();
-
-        return ic;
     }
 }

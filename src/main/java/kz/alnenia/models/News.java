@@ -59,7 +59,7 @@ public class News extends Model {
 
     public static void deleteLast()
     {
-        News news = (News) new Select().from(News.class).orderBy("nid").limit(1).executeSingle();
+        News news = new Select().from(News.class).orderBy("nid").limit(1).executeSingle();
         if (news == null) return;
         NewsImage.deleteByNews(news.nid);
         news.delete();

@@ -58,13 +58,11 @@ public class PaperType extends Model {
 
         whereClause += ")";
 
-        List<PaperType> ptList = new Select()
+        return new Select()
                 .from(PaperType.class)
                 .where(whereClause)
                 .orderBy("nid")
                 .execute();
-
-        return ptList;
     }
 
     public static void store(ArrayList<PaperType> paperList)

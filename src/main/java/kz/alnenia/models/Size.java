@@ -119,12 +119,12 @@ public class Size extends Model implements Parcelable {
 
         }
 
-        return (Size) from.orderBy("nid")
+        return from.orderBy("nid")
                 .executeSingle();
     }
 
     public static Size getById(int nid) {
-        return (Size) new Select().from(Size.class).where("nid = ?", nid).executeSingle();
+        return new Select().from(Size.class).where("nid = ?", nid).executeSingle();
     }
 
     // Parcelable
@@ -136,9 +136,7 @@ public class Size extends Model implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Long id = this.getId();
-
-        dest.writeValue(id);
+        dest.writeValue(this.getId());
 
         dest.writeInt(this.nid);
         dest.writeLong(this.typeId);

@@ -358,7 +358,6 @@ public class UploadService extends Service {
 
         if(response != null) {
             rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-            IOException ex = new IOException("Something wrong :(");
 
             String body = "";
             String content = "";

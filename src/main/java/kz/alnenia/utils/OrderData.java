@@ -38,8 +38,6 @@ public class OrderData {
     }
 
     public int save() {
-        int status = ALL_DATA_PRESENT;
-
         if (!saveSizes()) return NO_SIZES;
 
         if (!saveDeliveryTypes()) return NO_DELIVERY_TYPES;
@@ -54,9 +52,7 @@ public class OrderData {
 
         saveAdditionalProducts();
 
-        status = saveSettings();
-
-        return status;
+        return saveSettings();
     }
 
     private boolean saveSizes() {

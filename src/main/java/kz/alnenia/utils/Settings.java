@@ -244,8 +244,7 @@ public class Settings {
 	}
 
 	public void setIsFirst(Boolean isFirst) {
-		SharedPreferences settings = prefs;
-		SharedPreferences.Editor editor = settings.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("isFirst", isFirst);
 		editor.commit();
 	}
@@ -254,8 +253,7 @@ public class Settings {
 		return prefs.getBoolean("isFirst", true);
 	}
 	public void setIsClear(Boolean isFirst) {
-		SharedPreferences settings = prefs;
-		SharedPreferences.Editor editor = settings.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("clear", isFirst);
 		editor.commit();
 	}
@@ -265,8 +263,7 @@ public class Settings {
 	}
 	
 	public void setIsUploadingError(Boolean isFirst) {
-		SharedPreferences settings = prefs;
-		SharedPreferences.Editor editor = settings.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("uploadingError", isFirst);
 		editor.commit();
 	}
