@@ -83,7 +83,7 @@ public class MainActivity extends BaseSlidingActivity {
         imgMenuIcon = (ImageView) findViewById(R.id.imgMenuIcon);
         imgMenuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 sm.toggle(true);
             }
         });
@@ -99,7 +99,7 @@ public class MainActivity extends BaseSlidingActivity {
 
         if (settings.isFirst()) {
             if (Common.hasNetwork()) {
-                getCurrentCountyId();
+                getCurrentCountryId();
             }
         } else {
             if(getIntent().getBooleanExtra("updateServerData", true)) {
@@ -209,7 +209,7 @@ public class MainActivity extends BaseSlidingActivity {
         }
     }
 
-    private void getCurrentCountyId() {
+    private void getCurrentCountryId() {
         ApiRestClient.get("country", ApiRestClient.getDeviceInfo(), new JsonHttpResponseHandler() {
             @Override
             public void onStart() {

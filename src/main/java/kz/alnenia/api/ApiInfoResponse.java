@@ -447,14 +447,14 @@ public class ApiInfoResponse {
             ArrayList<Country> list = new ArrayList<>();
 
             try {
-                JSONArray list_ = data.getJSONObject("countries").getJSONArray("list");
+                JSONArray countriesJson = data.getJSONObject("countries").getJSONArray("list");
 
-                for (int i = 0; i < list_.length(); i++) {
-                    JSONObject countriestJson = list_.getJSONObject(i);
+                for (int i = 0; i < countriesJson.length(); i++) {
+                    JSONObject countryJson = countriesJson.getJSONObject(i);
 
-                    int id = countriestJson.getInt("id");
-                    String name = countriestJson.getString("name");
-                    String currency = countriestJson.getString("currency");
+                    int id = countryJson.getInt("id");
+                    String name = countryJson.getString("name");
+                    String currency = countryJson.getString("currency");
 
                     Country country = new Country(id, name, currency);
 
@@ -490,14 +490,14 @@ public class ApiInfoResponse {
             ArrayList<Country> list = new ArrayList<>();
 
             try {
-                JSONArray list_ = data.getJSONObject("data").getJSONArray("list");
+                JSONArray countriesJson = data.getJSONObject("data").getJSONArray("list");
 
-                for (int i = 0; i < list_.length(); i++) {
-                    JSONObject countriestJson = list_.getJSONObject(i);
+                for (int i = 0; i < countriesJson.length(); i++) {
+                    JSONObject countryJson = countriesJson.getJSONObject(i);
 
-                    int id = countriestJson.getInt("id");
-                    String name = countriestJson.getString("name");
-                    String currency = countriestJson.getString("currency");
+                    int id = countryJson.getInt("id");
+                    String name = countryJson.getString("name");
+                    String currency = countryJson.getString("currency");
 
                     Country country = new Country(id, name, currency);
 
@@ -535,7 +535,7 @@ public class ApiInfoResponse {
             try {
                 return data.getInt("share_discount");
             } catch (JSONException ex) {
-                Log.e(TAG, "Could not parse disc cost from response", ex);
+                Log.e(TAG, "Could not parse share discount from response", ex);
             }
         }
         return 0;
@@ -547,7 +547,7 @@ public class ApiInfoResponse {
             try {
                 return data.getJSONObject("data").getInt("current");
             } catch (JSONException ex) {
-                Log.e(TAG, "Could not parse disc cost from response", ex);
+                Log.e(TAG, "Could not parse current country id from response", ex);
             }
         }
         return null;

@@ -47,11 +47,11 @@ public class PaperType extends Model {
 
         String whereClause = "nid IN (";
 
-        int size2 = icResult.size();
-        for(int i = 0; i < size2; i++) {
+        int count = icResult.size();
+        for(int i = 0; i < count; i++) {
             ImageCost ic = icResult.get(i);
             whereClause += ic.paperId;
-            if (i != size2 - 1) {
+            if (i != count - 1) {
                 whereClause += ",";
             }
         }

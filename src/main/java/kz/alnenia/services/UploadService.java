@@ -165,7 +165,7 @@ public class UploadService extends Service {
     public String postFile(Image image, String url) throws Exception {
         HttpPost httppost = new HttpPost(url);
         final HttpClient httpclient = HttpClientBuilder.create().build();
-        final HttpEntity yourEntity;
+        final HttpEntity multipartEntity;
         HttpResponse response = null;
 
         httppost.setHeader("X-REST-USERNAME", "YOUR_REST_USERNAME");
@@ -184,48 +184,48 @@ public class UploadService extends Service {
             builder.addTextBody("count", String.valueOf(image.count));
             builder.addTextBody("cropped", (image.cropped ? "1" : "0"));
             builder.addPart("file", fb);
-            yourEntity = builder.build();
+            multipartEntity = builder.build();
 
             try {
                 class ProgressiveEntity implements HttpEntity {
                     @Override
                     public void consumeContent() throws IOException {
-                        yourEntity.consumeContent();
+                        multipartEntity.consumeContent();
                     }
 
                     @Override
                     public InputStream getContent() throws IOException, IllegalStateException {
-                        return yourEntity.getContent();
+                        return multipartEntity.getContent();
                     }
 
                     @Override
                     public Header getContentEncoding() {
-                        return yourEntity.getContentEncoding();
+                        return multipartEntity.getContentEncoding();
                     }
 
                     @Override
                     public long getContentLength() {
-                        return yourEntity.getContentLength();
+                        return multipartEntity.getContentLength();
                     }
 
                     @Override
                     public Header getContentType() {
-                        return yourEntity.getContentType();
+                        return multipartEntity.getContentType();
                     }
 
                     @Override
                     public boolean isChunked() {
-                        return yourEntity.isChunked();
+                        return multipartEntity.isChunked();
                     }
 
                     @Override
                     public boolean isRepeatable() {
-                        return yourEntity.isRepeatable();
+                        return multipartEntity.isRepeatable();
                     }
 
                     @Override
                     public boolean isStreaming() {
-                        return yourEntity.isStreaming();
+                        return multipartEntity.isStreaming();
                     }
 
                     @Override
@@ -257,9 +257,9 @@ public class UploadService extends Service {
                             }
 
                             @Override
-                            public void write(byte[] bts, int st, int end) {
+                            public void write(byte[] bts, int off, int len) {
                                 try {
-                                    out.write(bts, st, end);
+                                    out.write(bts, off, len);
                                 } catch (IOException e) {
                                     Log.e("Error on post", "write 3");
                                     e.printStackTrace();
@@ -320,7 +320,7 @@ public class UploadService extends Service {
 
                                 }
                             }
-                            yourEntity.writeTo(new ProgressiveOutputStream(outstream));
+                            multipartEntity.writeTo(new ProgressiveOutputStream(outstream));
                         } catch (Exception e) {
                             Log.e("ProgressiveOutputStream", "ProgressiveOutputStream");
                             throw new IOException(e);
@@ -328,8 +328,8 @@ public class UploadService extends Service {
                     }
                 }
 
-                ProgressiveEntity myEntity = new ProgressiveEntity();
-                httppost.setEntity(myEntity);
+                ProgressiveEntity progressiveEntity = new ProgressiveEntity();
+                httppost.setEntity(progressiveEntity);
                 response = httpclient.execute(httppost);
             } catch (ConnectTimeoutException e) {
                 Log.e("Timeout Exception: ", "");

@@ -26,8 +26,8 @@ public class VKShareLogoutDialog extends SherlockDialogFragment {
 
         final AlertDialog alert = builder.create();
 
-        View btnMonthHide = view.findViewById(R.id.dialog_share_btn);
-        btnMonthHide.setOnClickListener(new View.OnClickListener() {
+        View btnShare = view.findViewById(R.id.dialog_share_btn);
+        btnShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.postToWall();
                 Log.i(TAG, "Click Posting...");
@@ -35,8 +35,8 @@ public class VKShareLogoutDialog extends SherlockDialogFragment {
             }
         });
 
-        View btnClose = view.findViewById(R.id.dialog_logout_btn);
-        btnClose.setOnClickListener(new View.OnClickListener() {
+        View btnLogout = view.findViewById(R.id.dialog_logout_btn);
+        btnLogout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.logOut();
                 Log.i(TAG, "Click Logout...");
@@ -44,8 +44,8 @@ public class VKShareLogoutDialog extends SherlockDialogFragment {
             }
         });
 
-        View btnCancel = view.findViewById(R.id.dialog_close_btn);
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        View btnClose = view.findViewById(R.id.dialog_close_btn);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "Click Close...");
                 activity.finish();

@@ -255,19 +255,19 @@ public class FileUtils {
      * @return path where image was saved
      */
     public static String saveLoadImage(Context context, Bitmap bitmap) {
-        String directory;
+        String path;
         if (FileUtils.isSDPresent()) {
-            directory = APP_PATH + "/" + BG_IMAGE;
+            path = APP_PATH + "/" + BG_IMAGE;
             try {
-                FileOutputStream out = new FileOutputStream(directory);
+                FileOutputStream out = new FileOutputStream(path);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
-                directory = null;
+                path = null;
             } catch (IOException ex) {
                 ex.printStackTrace();
-                directory = null;
+                path = null;
             }
         } else {
             ContextWrapper cw = new ContextWrapper(context);
@@ -285,31 +285,31 @@ public class FileUtils {
                 ex.printStackTrace();
                 return null;
             }
-            directory = mypath.getAbsolutePath();
+            path = mypath.getAbsolutePath();
         }
-        return directory;
+        return path;
 
     }
 
     public static String saveSizeIcon(Bitmap bitmap) {
-        String directory;
+        String path;
         if (FileUtils.isSDPresent() && null != bitmap) {
-            directory = SIZE_ICONS_PATH + "/" + System.currentTimeMillis() + ".png";
+            path = SIZE_ICONS_PATH + "/" + System.currentTimeMillis() + ".png";
             try {
-                FileOutputStream out = new FileOutputStream(directory);
+                FileOutputStream out = new FileOutputStream(path);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
                 out.close();
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
-                directory = null;
+                path = null;
             } catch (IOException ex) {
                 ex.printStackTrace();
-                directory = null;
+                path = null;
             }
         } else {
             return null;
         }
-        return directory;
+        return path;
     }
 
     /**

@@ -106,21 +106,21 @@ public class OrderUtils {
     public void removeDeletedImages() {
         if (TYPE != Constants.TYPE_GALLERY || selectedImages == null || selectedImages.isEmpty()) return;
 
-        SparseBooleanArray selected = new SparseBooleanArray();
+        SparseBooleanArray missing = new SparseBooleanArray();
 
         // Check all outdated images
         for (int i = 0, l = selectedImages.size(); i < l; i++) {
             File image = new File(selectedImages.get(i).standard);
             if (!image.exists()) {
-                selected.put(i, true);
+                missing.put(i, true);
             } else {
-                selected.put(i, false);
+                missing.put(i, false);
             }
         }
 
         // Remove from order, from the end so indices stay valid
-        for (int i = selected.size() - 1; i >= 0; i--) {
-            if (selected.get(i)) {
+        for (int i = missing.size() - 1; i >= 0; i--) {
+            if (missing.get(i)) {
                 Image image = selectedImages.get(i);
 
                 image.delete();

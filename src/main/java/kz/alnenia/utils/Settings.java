@@ -252,9 +252,9 @@ public class Settings {
 	public Boolean isFirst() {
 		return prefs.getBoolean("isFirst", true);
 	}
-	public void setIsClear(Boolean isFirst) {
+	public void setIsClear(Boolean isClear) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("clear", isFirst);
+		editor.putBoolean("clear", isClear);
 		editor.commit();
 	}
 
@@ -262,9 +262,9 @@ public class Settings {
 		return prefs.getBoolean("clear", true);
 	}
 	
-	public void setIsUploadingError(Boolean isFirst) {
+	public void setIsUploadingError(Boolean isUploadingError) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("uploadingError", isFirst);
+		editor.putBoolean("uploadingError", isUploadingError);
 		editor.commit();
 	}
 
@@ -287,20 +287,20 @@ public class Settings {
 	public static void setCurrentLang(int cid, Context context) {
 		current_country = cid;
 		try {
-			List<String> subcriptions = ParseInstallation.getCurrentInstallation().getList("channels");
+			List<String> subscriptions = ParseInstallation.getCurrentInstallation().getList("channels");
 			String current_cid = String.format("country-%d", current_country);
 			
-			Boolean f = true;
+			Boolean subscribe = true;
 			
-			if (subcriptions != null && subcriptions.size() >= 1) {
-				for (String channel : subcriptions) {
+			if (subscriptions != null && subscriptions.size() >= 1) {
+				for (String channel : subscriptions) {
 					if (current_cid.equals(channel))
-						f = false;
+						subscribe = false;
 					else
 						ParsePush.unsubscribeInBackground(channel);
 				}
 			}
-			if (f) {
+			if (subscribe) {
 				ParsePush.subscribeInBackground(current_cid);
 			}
 		} catch (Exception e) {}
