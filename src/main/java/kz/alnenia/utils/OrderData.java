@@ -58,7 +58,7 @@ public class OrderData {
     private boolean saveSizes() {
         ArrayList<SizeType> sizes = ApiInfoResponse.getSizes(data);
 
-        if (sizes != null && (sizes == null || sizes.size() != 0)) {
+        if (sizes != null && sizes.size() != 0) {
             SizeType.store(sizes);
         } else {
             return false;
@@ -70,7 +70,7 @@ public class OrderData {
     private boolean saveDeliveryTypes() {
         ArrayList<DeliveryType> deliveryTypes = ApiInfoResponse.getDeliveryTypes(data);
 
-        if (deliveryTypes != null && (deliveryTypes == null || deliveryTypes.size() != 0)) {
+        if (deliveryTypes != null && deliveryTypes.size() != 0) {
             DeliveryType.store(deliveryTypes);
         } else {
             return false;
@@ -82,7 +82,7 @@ public class OrderData {
     private boolean saveCities() {
         ArrayList<City> cities = ApiInfoResponse.getCities(data);
 
-        if (cities != null && (cities == null || cities.size() != 0)) {
+        if (cities != null && cities.size() != 0) {
             City.store(cities, Settings.current_country);
         } else {
             return false;
@@ -94,7 +94,7 @@ public class OrderData {
     private boolean savePaymentTypes() {
         ArrayList<PaymentType> paymentTypes = ApiInfoResponse.getPaymentTypes(data);
 
-        if (paymentTypes != null && (paymentTypes == null || paymentTypes.size() != 0)) {
+        if (paymentTypes != null && paymentTypes.size() != 0) {
             PaymentType.store(paymentTypes);
         } else {
             return false;
@@ -106,7 +106,7 @@ public class OrderData {
     private boolean savePaperTypes() {
         ArrayList<PaperType> paperTypes = ApiInfoResponse.getPaperTypes(data);
 
-        if (paperTypes != null && (paperTypes == null || paperTypes.size() != 0)) {
+        if (paperTypes != null && paperTypes.size() != 0) {
             PaperType.store(paperTypes);
         } else {
             return false;
@@ -118,7 +118,7 @@ public class OrderData {
     private boolean saveImageCosts() {
         ArrayList<ImageCost> imageCosts = ApiInfoResponse.getImageCosts(data);
 
-        if (imageCosts != null && (imageCosts == null || imageCosts.size() != 0)) {
+        if (imageCosts != null && imageCosts.size() != 0) {
             ImageCost.store(imageCosts);
         } else {
             return false;
