@@ -149,7 +149,7 @@ public class MainActivity extends BaseSlidingActivity {
             if (settings.appEnabled) {
                 showUi();
             } else {
-                if (alert == null || (alert != null && !alert.isShowing())) {
+                if (alert == null || !alert.isShowing()) {
                     showDisabledAppDialog();
                 }
                 hideUi();
@@ -312,7 +312,7 @@ public class MainActivity extends BaseSlidingActivity {
                     settings.appEnabled = false;
                     settings.serverMessage = ApiInfoResponse.getDisabledMessage(data);
                     settings.setAppStatus();
-                    if (alert == null || (alert != null && !alert.isShowing())) {
+                    if (alert == null || !alert.isShowing()) {
                         showDisabledAppDialog();
                     }
                     hideUi(false);
@@ -348,7 +348,7 @@ public class MainActivity extends BaseSlidingActivity {
                     progressDialog.dismiss();
                 }
 
-                if (alert == null || (alert != null && !alert.isShowing())) {
+                if (alert == null || !alert.isShowing()) {
                     showServerMessage();
                 }
             }

@@ -102,7 +102,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         // The ImageView's tag holds the thumbnail URI it last showed. A recycled cell that already
         // shows this photo is therefore not loaded again, and only a changed or never-used cell
         // calls the loader.
-        if (holder.imgPhoto.getTag() == null || (holder.imgPhoto.getTag() != null && !holder.imgPhoto.getTag().toString().equals(photo.getThumbnail()))) {
+        if (holder.imgPhoto.getTag() == null || !holder.imgPhoto.getTag().toString().equals(photo.getThumbnail())) {
             ImageAware imageAware = new ImageViewAware(holder.imgPhoto, false);
             imageLoader.displayImage(photo.getThumbnail(), imageAware,
                     displayOptions);
