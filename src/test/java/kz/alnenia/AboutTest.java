@@ -9,8 +9,8 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the About screen shows the version and the office's phone, and lets the user write or visit. */
-public class AboutTest extends JobTestBase {
+/** The About screen shows the version and the office's phone, and lets the user write or visit. */
+public class AboutTest extends AppTestBase {
 
     @Test
     public void versionPhoneMailAndWebPage() throws Exception {

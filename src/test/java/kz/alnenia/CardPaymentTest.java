@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the bank page of a card order; the socket reports the payment; Continue goes home, Back cancels. */
+/** The bank page of a card order; the socket reports the payment; Continue goes home, Back cancels. */
 public class CardPaymentTest extends OrderTestBase {
 
     private OrderUtils order;

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the home screen loads the catalogue of the current country and stores it. */
-public class CatalogueTest extends JobTestBase {
+/** The home screen loads the catalogue of the current country and stores it. */
+public class CatalogueTest extends AppTestBase {
 
     private MainActivity home() throws Exception {
         Settings.getInstance(app).setIsFirst(false);

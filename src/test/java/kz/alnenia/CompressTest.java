@@ -17,8 +17,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the images' files are packed into one zip, each under its file name. */
-public class CompressTest extends JobTestBase {
+/** The images' files are packed into one zip, each under its file name. */
+public class CompressTest extends AppTestBase {
 
     @Test
     public void eachImageFileIsPackedUnderItsName() throws Exception {

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 delivery and contact, J10 payment type (country 1, city Алматы by default). */
-public class DeliveryPaymentTest extends JobTestBase {
+/** Delivery and contact, and the payment type (country 1, city Алматы by default). */
+public class DeliveryPaymentTest extends AppTestBase {
 
     private static void type(DeliveryActivity screen, int field, String value) {
         ((EditText) screen.findViewById(field)).setText(value);

@@ -21,8 +21,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the first launch asks the server for the countries and, with none current, lets the user pick one. */
-public class FirstLaunchTest extends JobTestBase {
+/** The first launch asks the server for the countries and, with none current, lets the user pick one. */
+public class FirstLaunchTest extends AppTestBase {
 
     @Test
     public void aPickedCountrySetsTheLanguageAndReloadsHome() {

@@ -16,8 +16,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the main screen's buttons, booked-order marks, news badge, side menu and About. */
-public class HomeScreenTest extends JobTestBase {
+/** The main screen's buttons, booked-order marks, news badge, side menu and About. */
+public class HomeScreenTest extends AppTestBase {
 
     private MainActivity home() throws Exception {
         Settings.getInstance(app).setIsFirst(false);

@@ -22,8 +22,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the Instagram sign-in page runs in a WebView; the token of its redirect is kept by the home screen. */
-public class InstagramLoginTest extends JobTestBase {
+/** The Instagram sign-in page runs in a WebView; the token of its redirect is kept by the home screen. */
+public class InstagramLoginTest extends AppTestBase {
 
     private static final Pattern INPUT = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"");
 

@@ -26,8 +26,8 @@ import uk.co.senab.photoview.PhotoView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a push brings a news post and updates the badge; the news screen shows a post and marks it read. */
-public class NewsTest extends JobTestBase {
+/** A push brings a news post and updates the badge; the news screen shows a post and marks it read. */
+public class NewsTest extends AppTestBase {
 
     private ActivityController<MainActivity> home() throws Exception {
         Settings.getInstance(app).setIsFirst(false);

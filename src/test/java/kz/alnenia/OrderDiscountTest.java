@@ -32,8 +32,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 coupon and J8 share discounts on OrderActivity (country 1: a photo 40, share discount 10 %). */
-public class OrderDiscountTest extends JobTestBase {
+/** Coupon and share discounts on OrderActivity (country 1: a photo 40, share discount 10 %). */
+public class OrderDiscountTest extends AppTestBase {
 
     private static AlertDialog open(OrderActivity screen, int row) {
         screen.findViewById(row).performClick();

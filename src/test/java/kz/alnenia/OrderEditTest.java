@@ -38,9 +38,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: editing a gallery order on OrderActivity (a tall screen, so the photo rows are laid out). */
+/** Editing a gallery order on OrderActivity (a tall screen, so the photo rows are laid out). */
 @Config(qualifiers = "h2400dp")
-public class OrderEditTest extends JobTestBase {
+public class OrderEditTest extends AppTestBase {
 
     static OrderActivity orderScreen() {
         OrderActivity screen = Robolectric.buildActivity(OrderActivity.class).setup().get();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The pricing rules of OrderUtils and the checks the Order button makes (country 1 unless said). */
-public class OrderRulesTest extends JobTestBase {
+public class OrderRulesTest extends AppTestBase {
 
     @Test
     public void aSharedDiscountLowersEachPhotoAndAFullOneTheWholePrice() throws Exception {

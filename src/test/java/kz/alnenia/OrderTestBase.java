@@ -17,7 +17,7 @@ import kz.alnenia.utils.OrderUtils;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Orders as OrderActivity finds them when the user presses Order: photos picked, contact saved. */
-public abstract class OrderTestBase extends JobTestBase {
+public abstract class OrderTestBase extends AppTestBase {
 
     /** Three photos of the stand-in's Instagram media, two copies each, with the given payment. */
     protected OrderUtils instagramOrder(int payment) throws Exception {

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: photos are picked, page by page, from Instagram or the gallery. */
-public class PhotoSelectTest extends JobTestBase {
+/** Photos are picked, page by page, from Instagram or the gallery. */
+public class PhotoSelectTest extends AppTestBase {
 
     /** Opens the screen for an order type as the home screen does, and waits for the first page. */
     private PhotoSelectActivity open(int type) throws Exception {

@@ -18,8 +18,8 @@ import uk.co.senab.photoview.PhotoView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: one photo full-screen, and the order's photos in a pager that loops. */
-public class PhotoViewTest extends JobTestBase {
+/** One photo full-screen, and the order's photos in a pager that loops. */
+public class PhotoViewTest extends AppTestBase {
 
     @Test
     public void aPhotoOfTheOrderIsShown() throws Exception {

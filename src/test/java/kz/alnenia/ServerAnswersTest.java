@@ -15,8 +15,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** How the app reads the server's answers: the catalogue (J2), the countries (J1), orders (J11) and posts (J14). */
-public class ServerAnswersTest extends JobTestBase {
+/** How the app reads the server's answers: the catalogue, the countries, orders and posts. */
+public class ServerAnswersTest extends AppTestBase {
 
     private JSONObject info(int country) throws Exception {
         return ApiResponse.getData(new JSONObject(fetch(server.baseUrl() + "/api/info", "country_id=" + country)));

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the Order button checks, warns, pings the payment socket for cards, posts the order and opens the next screen. */
+/** The Order button checks, warns, pings the payment socket for cards, posts the order and opens the next screen. */
 public class SubmitOrderTest extends OrderTestBase {
 
     @Test

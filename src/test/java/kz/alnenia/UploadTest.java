@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the photos of a posted gallery order go up in UploadService while UploadActivity shows the progress. */
+/** The photos of a posted gallery order go up in UploadService while UploadActivity shows the progress. */
 public class UploadTest extends OrderTestBase {
 
     private OrderUtils order;

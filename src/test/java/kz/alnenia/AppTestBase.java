@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * state back to what a new process has, as the phone would between two runs.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
     protected static StandInServer server;
 
     protected final Context app = RuntimeEnvironment.getApplication();
